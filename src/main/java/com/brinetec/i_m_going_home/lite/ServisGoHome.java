@@ -587,7 +587,7 @@ void instructionvoisgo()
 		String contentTitle = getString(R.string.napomm);
 		String contentText = getString(R.string.runserr);
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN).setClass(
-				getApplicationContext(), ActivityHome.class);
+				getApplicationContext(), DrawerActivity.class);
 
 		// stopSelf only asks the service to end. The rest of onStart still runs and updates the
 		// widget.

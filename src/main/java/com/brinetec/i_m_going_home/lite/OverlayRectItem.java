@@ -1,4 +1,4 @@
-package com.brinetec.i_m_going_home;
+package com.brinetec.i_m_going_home.lite;
 
 import android.graphics.drawable.Drawable;
 

@@ -1,9 +1,8 @@
-package com.brinetec.i_m_going_home;
+package com.brinetec.i_m_going_home.lite;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import com.brinetec.i_m_going_home.lite.R;
 
 /**
  * Settings screen; its keys, such as "iHomePath", are read through the default shared preferences.

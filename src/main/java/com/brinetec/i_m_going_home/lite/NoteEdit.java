@@ -1,4 +1,4 @@
-package com.brinetec.i_m_going_home;
+package com.brinetec.i_m_going_home.lite;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.brinetec.i_m_going_home.lite.R;
 
 public class NoteEdit extends Activity {
 
@@ -158,9 +157,9 @@ public class NoteEdit extends Activity {
 	        } else {
 	            mDbHelper.updateNote(mRowId, title, keylon, keylat);
 	        }
-	        // Every save, even one from onPause(), brings ActivityHome to the front and clears
+	        // Every save, even one from onPause(), brings DrawerActivity to the front and clears
 	        // activities above it.
-	        Intent intent = new Intent(getApplicationContext(), ActivityHome.class);                    	   
+	        Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);                    	   
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    	    
 	        startActivity(intent);
 	   }	
@@ -194,7 +193,7 @@ public class NoteEdit extends Activity {
 	        stopService(new Intent(this, ServisGoHome.class));	    		
 	        stopService(new Intent(this, FineTarget.class));
 	        startService(new Intent(this, ServisGoHome.class));
-	        Intent intent = new Intent(getApplicationContext(), ActivityHome.class);                    	   
+	        Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);                    	   
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    	    
 	        startActivity(intent);
 	   }
