@@ -31,21 +31,6 @@ public class FirstFragment extends Fragment {
 
         Log.d("FirstFragment", "onCreate");
 
-        // The timer starts in onCreate but is cancelled in onStop and never recreated, so once the
-        // fragment stops and starts again the per-second refresh does not resume.
-        myTimer = new Timer();
-        // The first run fires immediately, possibly before onCreateView has set the TextViews, and
-        // getActivity() can be null here once the fragment is detached; both cases end up outside
-        // the try in load_data_from_activity only for the getActivity() call, so a null activity
-        // would throw on the timer thread.
-        myTimer.schedule(new TimerTask() {
-            @Override
-            public void run() { getActivity().runOnUiThread(new Runnable() { @Override public void run() {
-                // Загрузка в фрагмент данных перенесенных из основной активити
-                load_data_from_activity();
-
-            }});}
-        }, 0L, 1000L);
 
     }
 
@@ -144,6 +129,22 @@ public class FirstFragment extends Fragment {
         super.onStart();
 
         Log.d("FirstFragment", "onStart");
+
+        // The timer starts here and is cancelled in onStop, so the refresh resumes each time the
+        // fragment starts again.
+        myTimer = new Timer();
+        // The first run fires immediately, possibly before onCreateView has set the TextViews, and
+        // getActivity() can be null here once the fragment is detached; both cases end up outside
+        // the try in load_data_from_activity only for the getActivity() call, so a null activity
+        // would throw on the timer thread.
+        myTimer.schedule(new TimerTask() {
+            @Override
+            public void run() { getActivity().runOnUiThread(new Runnable() { @Override public void run() {
+                // Загрузка в фрагмент данных перенесенных из основной активити
+                load_data_from_activity();
+
+            }});}
+        }, 0L, 1000L);
 
     }
 

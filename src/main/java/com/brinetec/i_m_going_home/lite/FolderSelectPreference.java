@@ -105,9 +105,7 @@ public class FolderSelectPreference extends DialogPreference implements AdapterV
         {
             mEntries.clear();
 
-            String cp = mCurrentValue;
-            File fcp = new File(cp);
-            String parent = fcp.getParent();
+            String parent = path.getParent();
             // ".." is offered whenever the current folder has a parent, so it never appears at the
             // file system root.
             if (parent!=null)

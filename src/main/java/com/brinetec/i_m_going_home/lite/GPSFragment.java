@@ -31,19 +31,6 @@ public class GPSFragment extends Fragment {
 
         Log.d("GPSFragment", "onCreate");
 
-        // Runs first at once, then every 1000 ms; runOnUiThread is needed because TimerTask runs
-        // on its own thread and views may only be touched on the UI thread.
-        myTimer = new Timer();
-        // getActivity() here is outside the try, so a tick after detach would throw a
-        // NullPointerException on the timer thread.
-        myTimer.schedule(new TimerTask() {
-            @Override
-            public void run() { getActivity().runOnUiThread(new Runnable() { @Override public void run() {
-                // Загрузка в фрагмент данных перенесенных из основной активити
-                load_data_from_activity();
-
-            }});}
-        }, 0L, 1000L);
     }
 
     /**
@@ -133,6 +120,20 @@ public class GPSFragment extends Fragment {
 
         Log.d("GPSFragment", "onStart");
 
+        // Runs first at once, then every 1000 ms; runOnUiThread is needed because TimerTask runs
+        // on its own thread and views may only be touched on the UI thread.
+        myTimer = new Timer();
+        // getActivity() here is outside the try, so a tick after detach would throw a
+        // NullPointerException on the timer thread.
+        myTimer.schedule(new TimerTask() {
+            @Override
+            public void run() { getActivity().runOnUiThread(new Runnable() { @Override public void run() {
+                // Загрузка в фрагмент данных перенесенных из основной активити
+                load_data_from_activity();
+
+            }});}
+        }, 0L, 1000L);
+
     }
 
     @Override
@@ -155,8 +156,7 @@ public class GPSFragment extends Fragment {
 
         Log.d("GPSFragment", "onStop");
 
-        // The timer is not restarted in onStart, so after the fragment returns from the background
-        // its values stop refreshing.
+        // onStart starts a new timer, so the values refresh again when the fragment returns.
         if (myTimer != null) {
             myTimer.cancel();
             myTimer = null;

@@ -274,8 +274,7 @@ public class ListDataPointFragment extends ListFragment {
             notesCursor = mDbHelper.fetchAllNotesAlphabet();
         }
 
-        // With no rows the arrays and adapter are left untouched, so deleting the last point still
-        // shows the stale list.
+        // With no rows the list is emptied, so a point deleted last is no longer shown.
         if(notesCursor .getCount()>0) {
             notesCursor.moveToFirst();
             ID_POINT_ARRAY.clear();
@@ -312,7 +311,7 @@ public class ListDataPointFragment extends ListFragment {
             // closed.
             notesCursor.close();
             setListAdapter(new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1, name_point));
-        }
+        } else setListAdapter(null);
     }
 
 

@@ -219,6 +219,7 @@ public class MapMyLocationChangeActivity extends AppCompatActivity implements On
         Overlay overlay = new Overlay(mMapController);
 
         OverlayItem targetMark = new OverlayItem(new GeoPoint(domlat, domlon), res.getDrawable(R.drawable.drag2));
+        overlay.addOverlayItem(targetMark);
         mMapController.getOverlayManager().addOverlay(overlay);
 
     }

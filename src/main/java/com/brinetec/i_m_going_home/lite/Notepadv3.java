@@ -381,6 +381,7 @@ public class Notepadv3 extends AppCompatActivity implements
         txtAzim.setText("test");
 
         list = (ListView) findViewById(R.id.list_point);
+        registerForContextMenu(list);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged (AbsListView view, int scrollState){
                 Log.d(TAG, "scrollState = " + scrollState);
@@ -499,7 +500,7 @@ public class Notepadv3 extends AppCompatActivity implements
             imageId = ID_image.toArray(new Integer[ID_image.size()]);
             notesCursor.close();
             fill_list();
-         }
+         } else list.setAdapter(null);
     }
 
     private void fill_list() {
@@ -536,11 +537,11 @@ public class Notepadv3 extends AppCompatActivity implements
         switch (item.getItemId()) {
             case DELETE_ID:
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-                mDbHelper.deleteNote(info.id);
+                mDbHelper.deleteNote(ID_POINT_ARRAY.get(info.position));
                 fillData();
                 break;
             case QUICK_START:
-                mRowId = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).id;
+                mRowId = (long) ID_POINT_ARRAY.get(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
                 Cursor notes = mDbHelper.fetchNote(mRowId);
                 startManagingCursor(notes);
                 mTitleText = notes.getString(notes.getColumnIndexOrThrow("title"));
@@ -941,7 +942,7 @@ public class Notepadv3 extends AppCompatActivity implements
 
     private void backUpBD() {//архивация базы данных
         try {
-              InputStream input = new FileInputStream("/data/data/com.brinetec.i_m_going_home.lite/databases/data");
+              InputStream input = new FileInputStream(getDatabasePath("data"));
               File file = new File(Environment.getExternalStorageDirectory()+"//raus_backup//");
               if(!file.exists()) {
                    file.mkdirs();
@@ -970,7 +971,7 @@ public class Notepadv3 extends AppCompatActivity implements
         try {
                 File file = new File(Environment.getExternalStorageDirectory() + "//raus_backup//");
                 InputStream input = new FileInputStream(file.getPath() + "/" + "database_raus.backup");
-                OutputStream output = new FileOutputStream("/data/data/com.brinetec.i_m_going_home.lite/databases/data");
+                OutputStream output = new FileOutputStream(getDatabasePath("data"));
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = input.read(buffer)) > 0) {
