@@ -550,6 +550,7 @@ void instructionvoisgo()
 		RemoteViews remoteViews_widget = new RemoteViews(getPackageName(), R.layout.widget_initial_layout);
 		ComponentName theWidget = new ComponentName(this, widdget_raus.class);
 		remoteViews_widget.setTextViewText(R.id.textDomWidget,"not calculated" );
+		remoteViews_widget.setTextViewText(R.id.textTargetWidget,nemedom);
 		appWidgetManager.updateAppWidget(theWidget, remoteViews_widget);
 
 
@@ -796,13 +797,6 @@ void instructionvoisgo()
 			ComponentName theWidget = new ComponentName(this, widdget_raus.class);
 
 			remoteViews_widget.setTextViewText(R.id.textDomWidget,dis+" m.");
-			appWidgetManager.updateAppWidget(theWidget, remoteViews_widget);
-			appWidgetManager = AppWidgetManager.getInstance(this);
-			remoteViews_widget = new RemoteViews(
-					getPackageName(), R.layout.widget_initial_layout);
-
-			theWidget = new ComponentName(this, widdget_raus.class);
-
 			remoteViews_widget.setTextViewText(R.id.textTargetWidget,nemedom);
 			appWidgetManager.updateAppWidget(theWidget, remoteViews_widget);
 
