@@ -195,6 +195,10 @@ public class DrawerActivity extends AppCompatActivity implements LocationListene
         speedMS = (int) location.getSpeed();
         speedKMS = (int) (location.getSpeed() * 3.6f);
         SatellitesVisibility = getString(R.string.gps_fix);
+        // With no stored target the distance keeps its "not calculated" text, as PrepareMaps draws no target then.
+        if (!getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).contains(LATITUDEIN)) {
+            return;
+        }
 
         Location target = new Location("");
         target.setLatitude(domlat);

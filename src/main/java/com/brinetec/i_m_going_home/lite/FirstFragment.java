@@ -133,10 +133,9 @@ public class FirstFragment extends Fragment {
         // The timer starts here and is cancelled in onStop, so the refresh resumes each time the
         // fragment starts again.
         myTimer = new Timer();
-        // The first run fires immediately, possibly before onCreateView has set the TextViews, and
-        // getActivity() can be null here once the fragment is detached; both cases end up outside
-        // the try in load_data_from_activity only for the getActivity() call, so a null activity
-        // would throw on the timer thread.
+        // The first run fires immediately. getActivity() can be null once the fragment is detached,
+        // and that call is outside the try in load_data_from_activity, so a null activity would
+        // throw on the timer thread.
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() { getActivity().runOnUiThread(new Runnable() { @Override public void run() {

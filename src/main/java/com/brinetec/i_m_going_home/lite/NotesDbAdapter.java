@@ -75,9 +75,9 @@ public class NotesDbAdapter {
         return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_LON, KEY_LAT}, null, null, null, null, KEY_ROWID);
     }
 
-    /** Same columns as fetchAllNotes, ordered by title. */
+    /** Same columns as fetchAllNotes, ordered by title without regard to case. */
     public Cursor fetchAllNotesAlphabet() {
-        return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_LON, KEY_LAT}, null, null, null, null, KEY_TITLE);
+        return mDb.query(DATABASE_TABLE, new String[] {KEY_ROWID, KEY_TITLE, KEY_LON, KEY_LAT}, null, null, null, null, KEY_TITLE + " COLLATE NOCASE");
     }
 
     /** Columns _id, title, keylon, keylat, already moved to the row (callers read it at once). */

@@ -54,6 +54,8 @@ public class PanelsTest {
         await(panel, R.id.text_lat_dom, "Latitude: 55.76");
         await(panel, R.id.text_lon_dom, "Longitude: 37.62");
         await(panel, R.id.text_accurancy, "Accuracy: 5 m");
+        // No target is stored, so there is no distance to show.
+        assertEquals(activity.getString(R.string.Distance_not_calculated), activity.rasstoyanie);
     }
 
     static String[] names(View panel) {
@@ -80,24 +82,24 @@ public class PanelsTest {
     public void pointsPanelListsSortsAndActsOnPoints() {
         NotesDbAdapter db = new NotesDbAdapter(RuntimeEnvironment.getApplication()).open();
         long zeta = db.createNote("Zeta", "37.62", "55.75");
-        db.createNote("Alpha", "30.31", "59.94");
+        db.createNote("alpha", "30.31", "59.94");
         DrawerActivity activity = launch().get();
 
         View panel = openPanel(activity, 2);
-        assertArrayEquals(new String[] {"Zeta", "Alpha"}, names(panel));
+        assertArrayEquals(new String[] {"Zeta", "alpha"}, names(panel));
         panel.findViewById(R.id.checkBoxAlphabet).performClick();
-        assertArrayEquals(new String[] {"Alpha", "Zeta"}, names(panel));
+        assertArrayEquals(new String[] {"alpha", "Zeta"}, names(panel));
         panel.findViewById(R.id.CloseFragmentButton2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.slide_button).getVisibility());
         panel = openPanel(activity, 2);
         assertTrue(((CheckBox) panel.findViewById(R.id.checkBoxAlphabet)).isChecked());
-        assertArrayEquals(new String[] {"Alpha", "Zeta"}, names(panel));
+        assertArrayEquals(new String[] {"alpha", "Zeta"}, names(panel));
 
         // Go to: the point becomes the stored target and the guidance service starts.
         choose(panel, 0, 0);
         SharedPreferences target = activity.getSharedPreferences("com.brinetec.settings", 0);
-        assertEquals("Alpha", target.getString("namedomIN", null));
+        assertEquals("alpha", target.getString("namedomIN", null));
         assertEquals(59.94f, target.getFloat("latitudeIN", 0), 0);
         assertEquals(30.31f, target.getFloat("longitudeIN", 0), 0);
         assertEquals(ServisGoHome.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
