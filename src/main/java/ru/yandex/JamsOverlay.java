@@ -255,9 +255,11 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		// If the tile for the current zoom has expired, every expired tile is cleared, not just
 		// this one.
 		if(jamsTile != null && jamsTile.isJamsExpired()) {
-			for(int i = 0, len = tiles.length; i < len; i++) {
-				if(tiles[i] != null && tiles[i].isJamsExpired()) {
-					tiles[i] = null;
+			synchronized (this) {
+				for(int i = 0, len = tiles.length; i < len; i++) {
+					if(tiles[i] != null && tiles[i].isJamsExpired()) {
+						tiles[i] = null;
+					}
 				}
 			}
 			tilesUpdated = true;
@@ -563,6 +565,10 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					return true;
 				}
 			} catch (Throwable t) {
+				// A tile that fails to parse leaves no request pending, so it can be asked for again.
+				synchronized (this) {
+					pendingRequests.clear();
+				}
 			} finally {
 				if (is != null)
 				try {

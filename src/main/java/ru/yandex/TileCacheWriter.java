@@ -518,10 +518,9 @@ public final class TileCacheWriter implements Runnable
      * Starts the background thread in which cache I/O is performed, if it is not running.
      */
     private void startWorker() {
-        // The null check is outside the lock, so two callers can both see null. The lock only
-        // orders the creation itself.
-        if (worker == null) {
-            synchronized (threadLock) {
+        // The null check is inside the lock, so only one caller starts a worker.
+        synchronized (threadLock) {
+            if (worker == null) {
                 worker = new Thread(this);
                 worker.setPriority(Thread.MIN_PRIORITY);
                 worker.start();
@@ -561,7 +560,7 @@ public final class TileCacheWriter implements Runnable
             }
 
             if (context != null) {
-                String internal = buildCacheRoot(context.getDir("yandexmaps", Context.MODE_WORLD_READABLE).getAbsolutePath());
+                String internal = buildCacheRoot(context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath());
                 collectFiles(internal + "cache" + separator, files, false);
                 collectFiles(internal + getCacheSubpath() + separator, files, false);
             }
@@ -612,9 +611,8 @@ public final class TileCacheWriter implements Runnable
      * Hands all queued LOAD tiles back to the surface.
      */
     private void releaseDeferred() {
-        // This locks on this, not on queueLock, so requestTile can still change the queue while it
-        // is being walked.
-        synchronized (this) {
+        // queueLock keeps requestTile from changing the queue while it is being walked.
+        synchronized (queueLock) {
             if (deferredTiles != null) {
                 if (!deferredTiles.isEmpty()) {
                     for (int i = 0; i < deferredTiles.size(); i++) {
@@ -843,8 +841,12 @@ public final class TileCacheWriter implements Runnable
         flushRequested = false;
         wakeRequested = false;
 
-        pendingTiles.clear();
-        deferredTiles.clear();
+        synchronized (queueLock) {
+            pendingTiles.clear();
+            // Queued loads are handed back before they are dropped, so no surface waits for them.
+            releaseDeferred();
+            deferredTiles.clear();
+        }
 
         for (int i = 0; i < 24; ++i) {
             // zoomDepths[i] is the number of bytes needed for 4^(i+1). For example, i=0 gives 4,
@@ -884,7 +886,7 @@ public final class TileCacheWriter implements Runnable
                     path = storage.getAbsolutePath();
                 }
             } else if (context != null) {
-                storage = context.getDir("yandexmaps", Context.MODE_WORLD_READABLE);
+                storage = context.getDir("yandexmaps", Context.MODE_PRIVATE);
                 path = storage.getAbsolutePath();
             }
 
@@ -967,7 +969,8 @@ public final class TileCacheWriter implements Runnable
         }
         lastDisk = System.currentTimeMillis();
 
-        while (worker != null && !stopped) {
+        // A worker that has been replaced by a newer one leaves the loop.
+        while (worker == Thread.currentThread() && !stopped) {
             Tile[] storeTiles;
             Tile[] loadRequests;
             int i1;
@@ -1091,8 +1094,11 @@ public final class TileCacheWriter implements Runnable
             pendingTiles.clear();
         }
 
-        worker = null;
-        stopped = true;
+        // Only the current worker clears the field, so a replaced one does not halt its successor.
+        if (worker == Thread.currentThread()) {
+            worker = null;
+            stopped = true;
+        }
         finishing = false;
         releaseDeferred();
     }

@@ -993,6 +993,13 @@ public final class TiledSurface implements Runnable {
                     }
                 }
             } catch (Throwable error) {
+                // The failed tile's slot is cleared as on success, so it is not retried forever.
+                synchronized (queueLock) {
+                    tileQueue[queueTail++] = null;
+                    if (queueTail == tileQueue.length) {
+                        queueTail = 0;
+                    }
+                }
             }
 
             synchronized (queueLock) {
