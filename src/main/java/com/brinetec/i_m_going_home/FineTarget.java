@@ -15,6 +15,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.brinetec.i_m_going_home.lite.R;
@@ -47,6 +49,7 @@ public class FineTarget extends Service implements LocationListener {
 	private static final int NOTIFY_ID = 101;
 	private NotificationManager mNotifyMgr;
 	LocationManager lm3;
+	PowerManager.WakeLock wakeLock;
 
 	boolean CheckboxPreference;
 	String ListPreference;
@@ -123,9 +126,9 @@ public class FineTarget extends Service implements LocationListener {
 
 		// Для обработки отключения экрана
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SCREEN_DIM_WAKE_LOCK");
+		// Held until onDestroy releases it.
+		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SCREEN_DIM_WAKE_LOCK");
 		wakeLock.acquire();
-		wakeLock.release();
 
 
 	}
@@ -255,9 +258,18 @@ public class FineTarget extends Service implements LocationListener {
 	void playSound() {
 		final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, (int) numSamples, AudioTrack.MODE_STATIC);
+				AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length, AudioTrack.MODE_STATIC);
 		audioTrack.write(generatedSnd, 0, generatedSnd.length);
 		audioTrack.setStereoVolume(0.5f, 0.5f);
+		// The track releases itself once its last sample has played.
+		audioTrack.setNotificationMarkerPosition(numSamples);
+		audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+			public void onMarkerReached(AudioTrack track) {
+				track.release();
+			}
+			public void onPeriodicNotification(AudioTrack track) {
+			}
+		});
 		audioTrack.play();
 	}
 
@@ -269,6 +281,7 @@ public class FineTarget extends Service implements LocationListener {
 		Toast.makeText(this, stopgolser, Toast.LENGTH_LONG).show();
 		Log.d(TAG, "onDestroy");
 		lm3.removeUpdates(FineTarget.this);
+		wakeLock.release();
 	}
 
 	@Override
@@ -282,7 +295,7 @@ public class FineTarget extends Service implements LocationListener {
 
 		// Координаты дома
 		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		// Home defaults to 0,0 when nothing was saved, and distances are then measured to that
 		// point.
 		domlat = settings.getFloat(LATITUDEIN, 0);
@@ -294,6 +307,7 @@ public class FineTarget extends Service implements LocationListener {
 		Log.v(tag, "Disabled");
 		// Предложим включить GPS ...
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 	private void createGpsDisabledAlert() {
@@ -313,11 +327,21 @@ public class FineTarget extends Service implements LocationListener {
 			}
 		});
 		AlertDialog alert = builder.create();
-		alert.show();
+		// A service has no window of its own, so the dialog is shown as an overlay where that is
+		// allowed, and the location settings open directly otherwise.
+		alert.getWindow().setType(Build.VERSION.SDK_INT >= 26
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+			alert.show();
+		} else {
+			showGpsOptions();
+		}
 	}
 	private void showGpsOptions() {
 		Intent gpsOptionsIntent = new Intent(
 				android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		gpsOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(gpsOptionsIntent);
 	}
 
@@ -506,12 +530,24 @@ public class FineTarget extends Service implements LocationListener {
 				 	MediaPlayer mps3 = MediaPlayer.create(FineTarget.this, putout);
 				 
 						mps3.start();
+						mps3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 					
 						} }
 				if (sd_card_sound==false) { 
 			          MediaPlayer mps3 = MediaPlayer.create(FineTarget.this, putout);
 						 
 					mps3.start();
+					mps3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 				
 					}
 				// Updates stop before the sleep so no further fix arrives during the 1 s the
@@ -585,8 +621,9 @@ public class FineTarget extends Service implements LocationListener {
 	    	short[]audioData1 = new short[24];
 	    	short[]audioData = new short[bufferSizeInBytes];
 	    	
+	    	InputStream inputStream = null;
 	    	try {
-	    	InputStream inputStream = new FileInputStream(file);
+	    	inputStream = new FileInputStream(file);
 	    	BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 	    	 DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
 	    	 
@@ -610,6 +647,15 @@ public class FineTarget extends Service implements LocationListener {
             AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, k, 
             AudioTrack.MODE_STREAM);
 	
+	        // The track releases itself once its last sample has played.
+	        audioTrack.setNotificationMarkerPosition(k);
+	        audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+	        	public void onMarkerReached(AudioTrack track) {
+	        		track.release();
+	        	}
+	        	public void onPeriodicNotification(AudioTrack track) {
+	        	}
+	        });
 	        audioTrack.play();
 	                
 	        	audioTrack.write(audioData,0,k); 
@@ -618,6 +664,15 @@ public class FineTarget extends Service implements LocationListener {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closed here too, so a read error does not leave the file open.
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 	    }
 

@@ -24,6 +24,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
@@ -35,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.brinetec.i_m_going_home.lite.DrawerActivity;
 import com.brinetec.i_m_going_home.lite.R;
 
 import java.io.BufferedInputStream;
@@ -68,6 +70,7 @@ public class ServisGoHome extends Service implements LocationListener{
 
     // LocationManager
     LocationManager lm;
+    HandlerThread locationThread;
 
     // SharedPreferences
     boolean CheckboxPreference;
@@ -175,7 +178,7 @@ public class ServisGoHome extends Service implements LocationListener{
 
         // run in the foreground
         Notification notification = new Notification(R.drawable.anry_go_blue, getText(R.string.app_name), System.currentTimeMillis());
-        Intent notificationIntent = new Intent(this, ServisGoHome.class);
+        Intent notificationIntent = new Intent(this, DrawerActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         notification.setLatestEventInfo(this, "GO!!! ", "run!!!", pendingIntent);
         int SERVICE_THING=2;
@@ -205,8 +208,11 @@ public class ServisGoHome extends Service implements LocationListener{
 
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Fixes arrive at most once per 1000 ms, and only after moving metersgolos metres. The
-        // listener is this service, so callbacks run on the thread that registered it.
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, metersgolos, this);
+        // callbacks run on locationThread, so the pauses between prompts do not hold up the main
+        // thread.
+        locationThread = new HandlerThread("ServisGoHome");
+        locationThread.start();
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, metersgolos, this, locationThread.getLooper());
 
         // Registration happens first. If GPS is off the service stops itself, and onDestroy then
         // removes the updates.
@@ -244,8 +250,8 @@ public class ServisGoHome extends Service implements LocationListener{
         short[] audiodata_header = new short[24]; /* the first 23 header words of the file */
         short[] audiodata = new short[bufferSizeInBytes];  /*  content other than the header data */
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             inputStream = new FileInputStream( file );
             BufferedInputStream bufferedInputStream = new BufferedInputStream( inputStream );
             DataInputStream dataInputStream = new DataInputStream( bufferedInputStream );
@@ -275,6 +281,16 @@ public class ServisGoHome extends Service implements LocationListener{
             // recorded at another rate play at the wrong speed and pitch.
             AudioTrack audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,  // 16000 frequency
                     AudioFormat.ENCODING_PCM_16BIT, j, AudioTrack.MODE_STREAM);
+            // The track releases itself, through the main-thread handler, once its last sample
+            // has played.
+            audioTrack.setNotificationMarkerPosition(j);
+            audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+                public void onMarkerReached(AudioTrack track) {
+                    track.release();
+                }
+                public void onPeriodicNotification(AudioTrack track) {
+                }
+            }, handler);
 
             // In MODE_STREAM the track is started first, and the blocking write then feeds it. The
             // call returns only after all j samples have been queued.
@@ -286,6 +302,15 @@ public class ServisGoHome extends Service implements LocationListener{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closed here too, so a read error does not leave the file open.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
@@ -313,6 +338,11 @@ public class ServisGoHome extends Service implements LocationListener{
                     MediaPlayer playerGo = MediaPlayer.create(
                             this.getBaseContext(), R.raw.starting0000);
                     playerGo.start();
+                    playerGo.setOnCompletionListener(new OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
 
                 }
             }
@@ -325,6 +355,11 @@ public class ServisGoHome extends Service implements LocationListener{
                     MediaPlayer playerGo = MediaPlayer.create(
                             this.getBaseContext(), R.raw.starting0001);
                     playerGo.start();
+                    playerGo.setOnCompletionListener(new OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
 
                 }
             }
@@ -334,10 +369,20 @@ public class ServisGoHome extends Service implements LocationListener{
             if (instruction_off == false){//START INSTRUCTION
                 MediaPlayer playerGo = MediaPlayer.create(this.getBaseContext(), R.raw.starting0000);
                 playerGo.start();
+                playerGo.setOnCompletionListener(new OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
             }
             if (instruction_off == true){
                 MediaPlayer playerGo = MediaPlayer.create(this.getBaseContext(), R.raw.starting0001);
                 playerGo.start();
+                playerGo.setOnCompletionListener(new OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
             }
 
         }
@@ -458,6 +503,8 @@ public class ServisGoHome extends Service implements LocationListener{
         Toast.makeText(this, stopgolser, Toast.LENGTH_LONG).show();
         Log.d(TAG, "onDestroy");
         lm.removeUpdates(this);
+        locationThread.quit();
+        m_cTelManager.listen(m_cPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
@@ -498,7 +545,7 @@ public class ServisGoHome extends Service implements LocationListener{
         CharSequence contentText = runser;      // message text
 
         Intent notificationIntent = new Intent("android.intent.action.MAIN");
-        notificationIntent.setClass(getApplicationContext(), ActivityHome.class);
+        notificationIntent.setClass(getApplicationContext(), DrawerActivity.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -521,7 +568,7 @@ public class ServisGoHome extends Service implements LocationListener{
         }
 
         // coordinates of the target
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_WORLD_READABLE);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME,Context.MODE_PRIVATE);
         // The target comes from the "com.brinetec.settings" file. If nothing has been stored, both
         // coordinates default to 0.0, and distances are then measured to latitude 0, longitude 0.
         domlat = settings.getFloat(LATITUDEIN,0);
@@ -563,6 +610,7 @@ public class ServisGoHome extends Service implements LocationListener{
     private void showGpsOptions() {
         Intent gpsOptionsIntent = new Intent(
                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        gpsOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(gpsOptionsIntent);
 
     }
