@@ -48,8 +48,8 @@ public class FolderSelectPreference extends DialogPreference implements AdapterV
     {
     	mCurrentValue = "";
     	
-        // A stored value wins over the XML default, and a non-directory path is still used as the
-        // start point.
+        // A stored value wins over the XML default; a path that is no longer a directory starts
+        // the browser at external storage, as with no value.
         mDefaultValue = getPersistedString(mDefaultValue);
         if( mDefaultValue != null && mDefaultValue.length() > 0 )
         {
@@ -63,7 +63,7 @@ public class FolderSelectPreference extends DialogPreference implements AdapterV
         		}
         		else
         		{
-        			mCurrentValue = f.getPath();
+        			mCurrentValue = Environment.getExternalStorageDirectory().getPath();
         		}
         	}
         }

@@ -140,6 +140,12 @@ public class Notepadv3 extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notes_list);
@@ -340,13 +346,14 @@ public class Notepadv3 extends ListActivity {
 					return filename.contains(FTYPE) || sel.isDirectory();
 				}
 			};
-			// list returns null if the path cannot be read, in which case the length check throws.
+			// list returns null if the path cannot be read, which is treated like an empty folder.
 			mFileList = mPath.list(filter);
 			// An empty folder shows no dialog and gives no message beyond the earlier toast.
-			if(mFileList.length>0)
+			if(mFileList != null && mFileList.length>0)
 			{
-				// showDialog caches the dialog by id, so its items come from whichever mFileList
-				// existed the first time it was built.
+				// showDialog caches the dialog by id, so the old one is dropped and the dialog is
+				// built again from the current mFileList.
+				removeDialog(DIALOG_LOAD_FILE);
 				showDialog(DIALOG_LOAD_FILE);
 			}
 		}
@@ -375,7 +382,8 @@ public class Notepadv3 extends ListActivity {
 					try {
 						FROM_gpx_to_BD_New();
 					} catch (IOException e) {
-
+						Toast.makeText(Notepadv3.this, "Import Unsuccesfull!",
+								Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 				}
@@ -465,6 +473,7 @@ public class Notepadv3 extends ListActivity {
 
 			}
 		}
+		input.close();
 
 		Toast.makeText(Notepadv3.this,
 				"A successful import of " + kolvo + "  points",
@@ -532,8 +541,7 @@ public class Notepadv3 extends ListActivity {
 		// stands.
 		InputStream myInput;
 		try {
-			myInput = new FileInputStream(
-					"/data/data/com.brinetec.i_m_going_home.lite/databases/data");
+			myInput = new FileInputStream(getDatabasePath("data"));
 			File directory = new File("/sdcard/raus_backup");
 
 			if (!directory.exists()) {
@@ -570,21 +578,19 @@ public class Notepadv3 extends ListActivity {
 	}
 
 	/**
-	 * Overwrites the live database file while mDbHelper still has it open. The output file is
-	 * opened, truncating it, before the backup is checked, so a missing backup leaves the database
-	 * empty.
+	 * Overwrites the live database file while mDbHelper still has it open. The backup is opened
+	 * first, so a missing backup leaves the database as it was.
 	 */
 	private void RestorBD() { // восстанавливает базу из последней резервной копии
 		OutputStream myOutput;
 		try {
-			// my output
-			myOutput = new FileOutputStream(
-					"/data/data/com.brinetec.i_m_going_home.lite/databases/data");
-
 			File directory = new File("/sdcard/raus_backup");
 			// my input
 			InputStream myInputs = new FileInputStream(directory.getPath()
 					+ "/database_raus.backup");
+
+			// my output
+			myOutput = new FileOutputStream(getDatabasePath("data"));
 			// transfer bytes from the inputfile to the outputstream
 			byte[] buffer = new byte[1024];
 			int length;
