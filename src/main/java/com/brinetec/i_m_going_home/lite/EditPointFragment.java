@@ -54,8 +54,8 @@ public class EditPointFragment extends Fragment {
                 // be this one.
                 Fragment fragment = fragmentManager.findFragmentById(R.id.container);
                 FragmentTransaction fragmentTransaction  = fragmentManager.beginTransaction()
-                        .remove(fragment)
-                        .setCustomAnimations(R.anim.slide_out_up, R.anim.slide_in_up);
+                        .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
+                        .remove(fragment);
                 fragmentTransaction.commit();
             }
         });
@@ -79,8 +79,8 @@ public class EditPointFragment extends Fragment {
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment fragment = fragmentManager.findFragmentById(R.id.container);
                 FragmentTransaction fragmentTransaction  = fragmentManager.beginTransaction()
-                        .remove(fragment)
-                        .setCustomAnimations(R.anim.slide_out_up, R.anim.slide_in_up);
+                        .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
+                        .remove(fragment);
                 fragmentTransaction.commit();
             }
         });

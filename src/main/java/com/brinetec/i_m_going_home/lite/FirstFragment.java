@@ -104,8 +104,8 @@ public class FirstFragment extends Fragment {
                   // The fragment removed is whatever currently sits in R.id.container, not
                   // necessarily this one.
                   getFragmentManager().beginTransaction()
+                  .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
                   .remove(getFragmentManager().findFragmentById(R.id.container))
-                  .setCustomAnimations(R.anim.slide_out_up, R.anim.slide_in_up)
                   .commit();
 
 

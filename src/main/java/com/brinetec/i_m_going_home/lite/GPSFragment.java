@@ -1,5 +1,6 @@
 package com.brinetec.i_m_going_home.lite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -78,10 +80,13 @@ public class GPSFragment extends Fragment {
             public void onClick(View v) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // The market: scheme needs a store app; with none installed startActivity throws
-                // ActivityNotFoundException.
+                // The market: scheme needs a store app; with none installed the user is told so.
                 intent.setData(Uri.parse("market://details?id=com.chartcross.gpstest"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_app_store), Toast.LENGTH_LONG).show();
+                }
 
             }
         });
@@ -96,8 +101,8 @@ public class GPSFragment extends Fragment {
 
                 // Удаляем наш фрагмент
                 getFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
                         .remove(getFragmentManager().findFragmentById(R.id.container))
-                        .setCustomAnimations(R.anim.slide_out_up, R.anim.slide_in_up)
                         .commit();
 
             }

@@ -126,17 +126,21 @@ public class ListDataPointFragment extends ListFragment {
             public void onClick(View view) {
                 ((DrawerActivity) getActivity()).ShowSlideButton();
                 ((DrawerActivity) getActivity()).PrepareMaps();
-                // The database is closed only on this button; later calls through mDbHelper would
-                // work on a closed adapter.
                 mDbHelper.close();
                 getFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
                         .remove(getFragmentManager().findFragmentById(R.id.container))
-                        .setCustomAnimations(R.anim.slide_out_up, R.anim.slide_in_up)
                         .commit();
             }
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDbHelper.close();
     }
 
 
@@ -274,7 +278,7 @@ public class ListDataPointFragment extends ListFragment {
             notesCursor = mDbHelper.fetchAllNotesAlphabet();
         }
 
-        // With no rows the list is emptied, so a point deleted last is no longer shown.
+        // With no rows the list and its ids are emptied, so a point deleted last is no longer shown.
         if(notesCursor .getCount()>0) {
             notesCursor.moveToFirst();
             ID_POINT_ARRAY.clear();
@@ -307,11 +311,13 @@ public class ListDataPointFragment extends ListFragment {
             distance_point = DISTANS_POINT_ARRAY.toArray(new String[DISTANS_POINT_ARRAY.size()]);
             imageId = ID_image.toArray(new Integer[ID_image.size()]);
 
-            // The cursor is closed only inside the count check, so an empty cursor is never
-            // closed.
             notesCursor.close();
             setListAdapter(new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1, name_point));
-        } else setListAdapter(null);
+        } else {
+            notesCursor.close();
+            ID_POINT_ARRAY.clear();
+            setListAdapter(null);
+        }
     }
 
 

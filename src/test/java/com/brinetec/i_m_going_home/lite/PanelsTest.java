@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-5: the GPS panel, the points panel and its choices, the edit panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,10 @@ public class PanelsTest {
         await(panel, R.id.text_accurancy, "Accuracy: 5 m");
         // No target is stored, so there is no distance to show.
         assertEquals(activity.getString(R.string.Distance_not_calculated), activity.rasstoyanie);
+        // Without a store app the install button tells the user so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        panel.findViewById(R.id.button_install_gps_test).performClick();
+        assertEquals(activity.getString(R.string.no_app_store), ShadowToast.getTextOfLatestToast());
     }
 
     static String[] names(View panel) {
