@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -169,7 +170,8 @@ public class DownloaderLangPak extends AppCompatActivity {
     private boolean unpackZip(String path, String zipname)
     {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try
         {
             String filename;
@@ -197,7 +199,7 @@ public class DownloaderLangPak extends AppCompatActivity {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
 
                 // reading and writing
                 while ((count = zis.read(buffer)) != -1)
@@ -206,7 +208,7 @@ public class DownloaderLangPak extends AppCompatActivity {
                 }
 
                 // Closing each entry's output before the next entry is opened keeps one file
-                // handle open at a time. An exception during the copy skips this close.
+                // handle open at a time. After an exception the finally below closes it.
                 fout.close();
                 zis.closeEntry();
             }
@@ -217,6 +219,15 @@ public class DownloaderLangPak extends AppCompatActivity {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if (fout != null) fout.close();
+                if (zis != null) zis.close();
+            }
+            catch(IOException e) {}
         }
 
         return true;
@@ -266,6 +277,8 @@ public class DownloaderLangPak extends AppCompatActivity {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
                 URL url = new URL(aurl[0]);
@@ -277,10 +290,10 @@ public class DownloaderLangPak extends AppCompatActivity {
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 // Every pack is saved under the same name, so each download overwrites the
                 // previous archive before it is unpacked.
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() +dir+ "langpak.zip");
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() +dir+ "langpak.zip");
 
                 byte data[] = new byte[1024];
 
@@ -302,11 +315,20 @@ public class DownloaderLangPak extends AppCompatActivity {
                 output.close();
                 input.close();
 
-                // The unpack result is ignored. The progress dialog closes the same way whether or
-                // not extraction worked.
-                unpackZip(Environment.getExternalStorageDirectory().toString() +dir, "langpak.zip");
+                // A pack that does not unpack counts as failed, like a failed download.
+                if (!unpackZip(Environment.getExternalStorageDirectory().toString() +dir, "langpak.zip")) {
+                    return "unpack failed";
+                }
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                return e.toString();
+            } finally {
+                // Closes the streams a failure in the middle of the download left open.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {}
+            }
             return null;
 
         }
@@ -318,9 +340,13 @@ public class DownloaderLangPak extends AppCompatActivity {
             mProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
+        /** error is null when the pack was downloaded and unpacked. */
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
             dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            if (error != null) {
+                Toast.makeText(DownloaderLangPak.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -28,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -114,12 +116,13 @@ public class FineTarget extends Service  implements LocationListener  {
 		}
 	    
 	 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-	    // A partial lock keeps the CPU running with the screen off. It is held in a local variable
-	    // and never released here.
-	    WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SCREEN_DIM_WAKE_LOCK");
+	    // A partial lock keeps the CPU running with the screen off until onDestroy releases it.
+	    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SCREEN_DIM_WAKE_LOCK");
 	    wl.acquire();
 
 		}
+
+	private WakeLock wl;
 
 	
 	private int beepusskazat;
@@ -198,6 +201,14 @@ oldbeepdistance = beepdistance;
 
 Handler handler = new Handler();
 
+// Releases an arrival player once its clip has played.
+final OnCompletionListener releaseOnCompletion = new OnCompletionListener() {
+	@Override
+	public void onCompletion(MediaPlayer player) {
+		player.release();
+	}
+};
+
 void beeper(){
 
 	    // The tone is built on a worker thread and then played through the handler on the thread
@@ -249,11 +260,15 @@ void genTone(){
     }
 }
 
+// The last tone's track; it is released when the next tone plays or the service is destroyed.
+private AudioTrack audioTrack;
+
 void playSound(){
 
-    AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+    if (audioTrack != null) audioTrack.release();
+    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
             sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-            AudioFormat.ENCODING_PCM_16BIT, numSamples,
+            AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
             AudioTrack.MODE_STATIC);
     audioTrack.write(generatedSnd, 0, generatedSnd.length);
     audioTrack.setStereoVolume(0.5f, 0.5f);
@@ -270,6 +285,8 @@ void playSound(){
 		
 		Log.d(TAG, "onDestroy");
 		 lm3.removeUpdates(this);
+		 if (audioTrack != null) audioTrack.release();
+		 if (wl != null) wl.release();
 	}
 	
 	@Override
@@ -306,10 +323,19 @@ void playSound(){
 	            paramDialogInterface.cancel();
 	           }
 	       });
-	        localBuilder.create().show();
+	        AlertDialog alert = localBuilder.create();
+	        // A service has no window of its own: the dialog shows above other apps where they may
+	        // be drawn over, and otherwise the location settings open at once.
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
+	            alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+	                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+	            alert.show();
+	        } else {
+	            showGpsOptions();
+	        }
 	       }
 	        private void showGpsOptions() {
-	         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+	         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	        }
 	        
 
@@ -442,23 +468,28 @@ void playSound(){
 					     File file = new File (Environment.getExternalStorageDirectory().toString()+dir, "tsel0000.wav"); 
 					 	    if (file.exists())  
 					 	      playRecord("tsel0000.wav"); 
-						   else 
-							MediaPlayer.create(FineTarget.this, R.raw.tsel0000).start();
+						   else {
+							MediaPlayer tsel = MediaPlayer.create(FineTarget.this, R.raw.tsel0000);
+							tsel.setOnCompletionListener(releaseOnCompletion);
+							tsel.start();
+						   }
 					 	} 
 	 			 if(!sd_card_sound){  
-	 				MediaPlayer.create(FineTarget.this, R.raw.tsel0000).start();
+	 				MediaPlayer tsel = MediaPlayer.create(FineTarget.this, R.raw.tsel0000);
+	 				tsel.setOnCompletionListener(releaseOnCompletion);
+	 				tsel.start();
 	 			   }
 	 			 
 	 			 // Location updates are removed before the pause and the stops, so no further fix
-	 			 // can trigger the arrival sound again.
+	 			 // can trigger the arrival sound again. The stops come a second later, posted so that
+	 			 // the main thread does not wait for them.
 	 			 lm3.removeUpdates(this); 
-	 			 try {
-					Thread.sleep(1*1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} 
+	 			 handler.postDelayed(new Runnable() {
+	 				 public void run() {
 	 			stopService(new Intent(FineTarget.this,ServisGoHome.class));
 	 			stopService(new Intent(FineTarget.this,FineTarget.class));
+	 				 }
+	 			 }, 1*1000);
             } 
 
 			   if(metrdistance<50){  
@@ -485,8 +516,9 @@ void playSound(){
 	public void onProviderDisabled(String provider) {
 		Log.v("Main", "Disabled");
 
+		// A service has no task of its own, so the settings open in a new one.
 		Intent intent1 = new Intent(
-				android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent1);
 	}
 
@@ -562,6 +594,12 @@ void playSound(){
 	     16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 	     AudioFormat.ENCODING_PCM_16BIT, k,
 	     AudioTrack.MODE_STREAM);
+	    // The track releases itself once its last sample (marker k) has played.
+	    track.setNotificationMarkerPosition(k);
+	    track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+	     public void onMarkerReached(AudioTrack played) { played.release(); }
+	     public void onPeriodicNotification(AudioTrack played) {}
+	    });
 	    track.play();
 	    track.write(audioInfo, 0, k);
 	    

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -98,6 +99,7 @@ public class DownloaderLangPakTest {
         assertFalse(new File(folder.getParentFile(), "outside.wav").exists());
         assertEquals(100, ((ProgressDialog) progress).getProgress());
         assertFalse(progress.isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -113,6 +115,7 @@ public class DownloaderLangPakTest {
         assertEquals("/russian.zip?dl=1", served);
         assertEquals(Arrays.asList(), Arrays.asList(folder.list()));
         assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 
         // The server is gone: the connection is refused.
         server.stop(0);
@@ -123,6 +126,7 @@ public class DownloaderLangPakTest {
         finishDownload();
         assertEquals(Arrays.asList(), Arrays.asList(folder.list()));
         assertFalse(progress.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     /** Taps "Voice packs" in the home screen's drawer and starts the screen it asks for. */
