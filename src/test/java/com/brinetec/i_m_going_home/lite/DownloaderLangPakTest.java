@@ -57,14 +57,17 @@ public class DownloaderLangPakTest {
     private HttpServer server;
     private PausedExecutorService background = new PausedExecutorService();
     private volatile String served;
+    /** The pack served, built once: a zip's entries carry the time they were written. */
+    private byte[] pack;
 
     @Before
     public void setUp() throws Exception {
         routePackHostToLoopback();
+        pack = zip();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             served = exchange.getRequestURI().toString();
-            byte[] body = exchange.getRequestURI().getPath().equals("/english.zip") ? zip() : new byte[0];
+            byte[] body = exchange.getRequestURI().getPath().equals("/english.zip") ? pack : new byte[0];
             exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -93,7 +96,7 @@ public class DownloaderLangPakTest {
 
         finishDownload();
         assertEquals("/english.zip?dl=1", served);
-        assertArrayEquals(zip(), Files.readAllBytes(new File(folder, "langpak.zip").toPath()));
+        assertArrayEquals(pack, Files.readAllBytes(new File(folder, "langpak.zip").toPath()));
         assertArrayEquals(LEFT, Files.readAllBytes(new File(folder, "left.wav").toPath()));
         assertArrayEquals(RIGHT, Files.readAllBytes(new File(folder, "right.wav").toPath()));
         assertFalse(new File(folder.getParentFile(), "outside.wav").exists());
