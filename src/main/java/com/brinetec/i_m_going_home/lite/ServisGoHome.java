@@ -32,6 +32,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
@@ -98,6 +99,9 @@ public class ServisGoHome extends Service implements LocationListener {
     String podsrazka;
 
 	LocationManager lm;
+	HandlerThread gpsThread;
+	volatile boolean service_stopped;
+	WakeLock wakeLock;
 	int lefrait;
 	double stepdistance;
 	double fastdistance;
@@ -236,12 +240,16 @@ public class ServisGoHome extends Service implements LocationListener {
 		}
 		{
 			
-			// At most one fix per 1000 ms, and only after moving at least metersgolos metres.
+			// At most one fix per 1000 ms, and only after moving at least metersgolos metres. Fixes
+			// arrive on gpsThread, so the pauses between clips do not block the main thread.
+			gpsThread = new HandlerThread(TAG);
+			gpsThread.start();
 			lm.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER,
 					1000,
 					metersgolos,
-					this);
+					this,
+					gpsThread.getLooper());
 
 			// The update request is already registered when this check runs. stopSelf then leads
 			// to onDestroy, which removes it.
@@ -255,11 +263,11 @@ public class ServisGoHome extends Service implements LocationListener {
 
 			{
 				PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
-				WakeLock wakeLock = 
+				wakeLock = 
 						mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag2");
 
 				// Partial wake lock keeps the CPU running with the screen off so fixes and
-				// announcements go on. It is held in a local variable only.
+				// announcements go on. onDestroy releases it.
 				wakeLock.acquire();
 
 			}
@@ -358,27 +366,36 @@ void playRecord(String s )
 				DataInputStream dis = new DataInputStream(bis); 
 				int i=0;
 				int dataLen=0;
-				while (dis.available() > 0) { 
-					// DataInputStream reads big-endian shorts, while WAV samples are
-					// little-endian. That is why every sample after the header has its bytes
-					// swapped.
-					short one= (short) dis.readShort();				
-					if (i<23)	{audioData[i] = (short) one;}
-					else
-					{				
-						// sample bytes are swapped to the other byte order
-						one= (short) ((one<<8&0xff00)+(one>>8&255)); 
-						audioDataINT[dataLen] = (short) one; dataLen=dataLen+1; 
-					}
-					i=i+1;
-				}	
-				dis.close();  
+				try {
+					while (dis.available() > 0) { 
+						// DataInputStream reads big-endian shorts, while WAV samples are
+						// little-endian. That is why every sample after the header has its bytes
+						// swapped.
+						short one= (short) dis.readShort();				
+						if (i<23)	{audioData[i] = (short) one;}
+						else
+						{				
+							// sample bytes are swapped to the other byte order
+							one= (short) ((one<<8&0xff00)+(one>>8&255)); 
+							audioDataINT[dataLen] = (short) one; dataLen=dataLen+1; 
+						}
+						i=i+1;
+					}	
+				} finally {
+					dis.close();  
+				}
 				// Keeps the count even. The same number is passed to the AudioTrack constructor as
 				// a byte buffer size and to write() as a count of shorts.
 				if ((dataLen&1)!=0) dataLen=dataLen-1;	
 				// MODE_STREAM with play() before write(): write blocks until the data is queued,
-				// so playRecord returns only near the end of the clip.
+				// so playRecord returns only near the end of the clip. The track is released when
+				// its last sample has played.
 				AudioTrack	AudioTrackPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, dataLen, AudioTrack.MODE_STREAM);
+				AudioTrackPlayer.setNotificationMarkerPosition(dataLen);
+				AudioTrackPlayer.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+					public void onMarkerReached(AudioTrack track) {track.release();}
+					public void onPeriodicNotification(AudioTrack track) {}
+				});
 				AudioTrackPlayer.play();
 				AudioTrackPlayer.write(audioDataINT, 0, dataLen);
 } catch (FileNotFoundException e) {e.printStackTrace();}
@@ -427,6 +444,7 @@ void instructionvoisgo()
 
 	// Entry 0 is the silent clip, so MediaPlayer always has a resource here even when the
 	// instruction came from a WAV file.
+	if (mp != null) mp.release();
 	mp = MediaPlayer.create(this, playlist.get(0));
 	mp.start();
 	if(playlist.size()>1)playPlaylist();
@@ -439,12 +457,12 @@ void instructionvoisgo()
 	 * next entry, and schedules the following one while entries remain.
 	 */
 	private void playPlaylist(){
-		if(timerPlayList != null)timerPlayList = null;
+		if(timerPlayList != null)timerPlayList.cancel();
 		timerPlayList = new Timer();
 		timerPlayList.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mp.reset();
+				mp.release();
 				// Pre-increment: entry 0 was started by the caller, so the first timer plays entry
 				// 1.
 				mp = MediaPlayer.create(ServisGoHome.this, playlist.get(++playlistIndex));
@@ -537,13 +555,14 @@ void instructionvoisgo()
 		}
 	@Override
 	public void onDestroy() {
-		// Stops and frees the playlist player before releasing the reference.
+		// Cancels the playlist timer, then stops and frees the playlist player before releasing
+		// the reference.
+		if(timerPlayList != null)timerPlayList.cancel();
 		if (mp != null && mp.isPlaying()) mp.stop();
 		if (mp != null) {
 			mp.release();
 			mp = null;
 		}
-		if(timerPlayList != null)timerPlayList = null;
 
 		// Resets the widget distance text so it does not show a stale value once tracking stops.
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -555,6 +574,8 @@ void instructionvoisgo()
 
 
 		mNotifyMgr.cancel(NOTIFY_ID);
+		if (wakeLock != null) wakeLock.release();
+		m_cTelManager.listen(m_cPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		getString(R.string.stopgolserr);
 		Log.d(TAG, "onDestroy");
 		// removeUpdates runs only when a location permission is held. Without one, onDestroy
@@ -564,6 +585,8 @@ void instructionvoisgo()
 			return;
 		}
 		lm.removeUpdates(this);
+		service_stopped = true;
+		gpsThread.quit();
 	}
 	@Override
 	public void onStart(Intent intent, int startid) {
@@ -1406,9 +1429,10 @@ void instructionvoisgo()
         }).start();}}
 		
  }
-		// Within 150 m, FineTarget is started on every fix that passes the checks above. Repeated
-		// startService calls reach the same running instance.
-		if (dis < 150) {
+		// Within 150 m, FineTarget is started on every fix that passes the checks above, unless
+		// this service was stopped while the fix was on gpsThread. Repeated startService calls
+		// reach the same running instance.
+		if (dis < 150 && !service_stopped) {
 			startService(new Intent(this, FineTarget.class));}
  }}}
 	

@@ -1,6 +1,7 @@
 package com.brinetec.i_m_going_home.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,6 +64,7 @@ public class ServisGoHomeTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> played = Collections.synchronizedList(new ArrayList<String>());
     LocationManager lm;
+    ServisGoHome servis;
 
     @Before
     public void setUp() {
@@ -88,7 +93,8 @@ public class ServisGoHomeTest {
         assertEquals("Home", text(view, R.id.textTargetWidget));
 
         fix(A);
-        fix(B);
+        long held = fix(B);
+        assertTrue("a fix held the main thread " + held + " ms", held < 2000);
         awaitClips(3);
         assertEquals(Arrays.asList("n80g0000", "k2", "m3"), played);
         view = shadowOf(widgets).getViewFor(widget);
@@ -151,6 +157,29 @@ public class ServisGoHomeTest {
         assertTrue(Arrays.equals(samples, RecordingAudioTrack.written.get(0)));
     }
 
+    @Test
+    public void destroyLeavesNothingRunning() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        ServiceController<ServisGoHome> service = Robolectric.buildService(ServisGoHome.class,
+                new Intent(app, ServisGoHome.class)).create().startCommand(0, 1);
+        AudioManager audio = (AudioManager) service.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        // The silent clip lasts 1 s, so the instruction after it is still waiting on its timer
+        // when the service goes; after that no wake lock, call listener or timer may act.
+        for (int i = 0; i < 500 && service.get().timerPlayList == null; i++) Thread.sleep(10);
+        service.destroy();
+        shadowOf((TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Thread.sleep(1500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(Collections.emptyList(), errors);
+    }
+
     /** Does what the system does with an update for a provider: applies it to each bound widget. */
     @Implements(AppWidgetManager.class)
     public static class ProviderWidgetManager extends ShadowAppWidgetManager {
@@ -176,21 +205,29 @@ public class ServisGoHomeTest {
     ServiceController<ServisGoHome> start() throws InterruptedException {
         ServiceController<ServisGoHome> service = Robolectric.buildService(ServisGoHome.class,
                 new Intent(app, ServisGoHome.class)).create().startCommand(0, 1);
+        servis = service.get();
         for (int i = 0; i < 500 && !played.contains("starting0000"); i++) Thread.sleep(10);
         played.clear();
         return service;
     }
 
-    /** Lets the 10 s quiet window after the last announcement pass, then sends a GPS fix. */
-    void fix(double[] point) {
+    /**
+     * Lets the 10 s quiet window after the last announcement pass, then sends a GPS fix. Returns
+     * the ms the fix held this (the main) thread, once the service's GPS thread is done with it.
+     */
+    long fix(double[] point) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(point[0]);
         location.setLongitude(point[1]);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        long start = System.nanoTime();
         shadowOf(lm).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+        long held = (System.nanoTime() - start) / 1000000;
+        shadowOf(servis.gpsThread.getLooper()).idle();
+        return held;
     }
 
     /** Waits for the clip threads of the last fix. */
