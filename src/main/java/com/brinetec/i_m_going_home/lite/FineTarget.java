@@ -561,8 +561,9 @@ void playSound(){
 	  // содержимое сэмпла
 	  short[] audioInfo = new short[bufferSizeInBytes];
 	   
+	  InputStream inputStream = null;
 	  try {
-	   InputStream inputStream = new FileInputStream(sampleList);
+	   inputStream = new FileInputStream(sampleList);
 	   BufferedInputStream bufferdInputStream = new BufferedInputStream(inputStream);
 	   DataInputStream dataInputStream = new DataInputStream(bufferdInputStream);
 	   
@@ -607,6 +608,15 @@ void playSound(){
 	   e.printStackTrace();
 	  } catch (IOException e) {
 	   e.printStackTrace();
+	  } finally {
+	   // Closed here too, so a read error does not leave the file open.
+	   if (inputStream != null) {
+	    try {
+	     inputStream.close();
+	    } catch (IOException e) {
+	     e.printStackTrace();
+	    }
+	   }
 	  }
 
 	  } 
