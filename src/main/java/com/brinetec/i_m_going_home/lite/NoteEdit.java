@@ -76,16 +76,21 @@ public class NoteEdit extends Activity {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The save happens in onPause(), which runs as finish() leaves the activity.
+				// Coordinates that are not numbers keep the editor open; otherwise the point is
+				// saved (again in onPause() as finish() leaves) and the home screen comes forward.
+				if (!saveState()) return;
 				setResult(RESULT_OK);
 				finish();
+				Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			}
 		});
 		
 		GoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				saveAndGo();
+				if (!saveAndGo()) return;
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -127,13 +132,23 @@ public class NoteEdit extends Activity {
 	        populateFields();
 	    }
 
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        mDbHelper.close();
+	    }
 	    
-	    
-	   private void saveState() {
+	   /** Saves nothing and returns false when a coordinate field does not hold a number. */
+	   private boolean saveState() {
 	        String title = mTitleText.getText().toString();
 	        /* Read coordinates from the edit fields */
-	    		float keylonf = (Float.valueOf(mLonText.getText().toString()));
-	    		float keylatf = (Float.valueOf(mLatText.getText().toString()));
+	    		float keylonf, keylatf;
+	    		try {
+	    			keylonf = (Float.valueOf(mLonText.getText().toString()));
+	    			keylatf = (Float.valueOf(mLatText.getText().toString()));
+	    		} catch (NumberFormatException e) {
+	    			return false;
+	    		}
 	    		// The database keeps the coordinates as the typed text, while preferences keep
 	    		// them as float.
 	    		String keylon = mLonText.getText().toString();
@@ -157,18 +172,19 @@ public class NoteEdit extends Activity {
 	        } else {
 	            mDbHelper.updateNote(mRowId, title, keylon, keylat);
 	        }
-	        // Every save, even one from onPause(), brings DrawerActivity to the front and clears
-	        // activities above it.
-	        Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);                    	   
-	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    	    
-	        startActivity(intent);
+	        return true;
 	   }	
 	    
-	   private void saveAndGo() {
+	   private boolean saveAndGo() {
 	        String title = mTitleText.getText().toString();
 	        /* Read coordinates from the edit fields */
-	    		float keylonf = (Float.valueOf(mLonText.getText().toString()));
-	    		float keylatf = (Float.valueOf(mLatText.getText().toString()));
+	    		float keylonf, keylatf;
+	    		try {
+	    			keylonf = (Float.valueOf(mLonText.getText().toString()));
+	    			keylatf = (Float.valueOf(mLatText.getText().toString()));
+	    		} catch (NumberFormatException e) {
+	    			return false;
+	    		}
 	    		String keylon = mLonText.getText().toString();
 	    		String keylat = mLatText.getText().toString();
 	        
@@ -196,6 +212,7 @@ public class NoteEdit extends Activity {
 	        Intent intent = new Intent(getApplicationContext(), DrawerActivity.class);                    	   
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);                    	    
 	        startActivity(intent);
+	        return true;
 	   }
 	    
 }

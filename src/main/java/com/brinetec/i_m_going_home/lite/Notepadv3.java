@@ -178,6 +178,12 @@ public class Notepadv3 extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        lm2.removeUpdates(this);
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor == mAccelerometer) {
             System.arraycopy(event.values, 0, mLastAccelerometer, 0, event.values.length);
@@ -309,7 +315,7 @@ public class Notepadv3 extends AppCompatActivity implements
                 PointLocation.setLongitude(notesCursor.getFloat(2));
 
                 true_directin_azimuth_Target = ViewLocation.bearingTo(PointLocation) - Correct_magnetic_direction_int;// вставкa гирокомпaca
-                if (true_directin_azimuth_Target<0) true_directin_azimuth_Target = true_directin_azimuth_Target + 360;
+                while (true_directin_azimuth_Target<0) true_directin_azimuth_Target = true_directin_azimuth_Target + 360;
 
                 if (true_directin_azimuth_Target<22) ID_image.add(R.drawable.d_nn);
                 else if (true_directin_azimuth_Target>=22 && true_directin_azimuth_Target< 67) ID_image.add(R.drawable.d_ne);
@@ -324,9 +330,9 @@ public class Notepadv3 extends AppCompatActivity implements
                 notesCursor.moveToNext();
             }while(notesCursor.isAfterLast() == false);
             imageId = ID_image.toArray(new Integer[ID_image.size()]);
-            notesCursor.close();
             reloadList(" из магнита");
          }
+        notesCursor.close();
     }
 
     //Программное изменение ориентации
@@ -411,11 +417,10 @@ public class Notepadv3 extends AppCompatActivity implements
 
         //extracting necessary data from GPS
         lm2 = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        if( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            lm2.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         }
-        lm2.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
 
         //ad
         interstitial = new InterstitialAd(this);
@@ -498,9 +503,9 @@ public class Notepadv3 extends AppCompatActivity implements
             lon_point =  LON_POINT_ARRAY.toArray(new String[LON_POINT_ARRAY.size()]);
             distance_point = DISTANS_POINT_ARRAY.toArray(new String[DISTANS_POINT_ARRAY.size()]);
             imageId = ID_image.toArray(new Integer[ID_image.size()]);
-            notesCursor.close();
             fill_list();
          } else list.setAdapter(null);
+        notesCursor.close();
     }
 
     private void fill_list() {
@@ -780,6 +785,7 @@ public class Notepadv3 extends AppCompatActivity implements
                 LonDouble = 0.0;
             }
         }
+        readMyStringHtml.close();
 
         Toast.makeText(this, "A successful import of " + countPointImport + "  points", Toast.LENGTH_LONG).show();
         fillData();
@@ -875,6 +881,7 @@ public class Notepadv3 extends AppCompatActivity implements
                 NAME_POINT="";
             }
         }
+        readMyStringHtml.close();
 
         Toast.makeText(this, "A successful import of " + countPointImport + "  points", Toast.LENGTH_LONG).show();
         fillData();
@@ -941,13 +948,15 @@ public class Notepadv3 extends AppCompatActivity implements
     }
 
     private void backUpBD() {//архивация базы данных
+        InputStream input = null;
+        OutputStream output = null;
         try {
-              InputStream input = new FileInputStream(getDatabasePath("data"));
+              input = new FileInputStream(getDatabasePath("data"));
               File file = new File(Environment.getExternalStorageDirectory()+"//raus_backup//");
               if(!file.exists()) {
                    file.mkdirs();
               }
-              OutputStream output = new FileOutputStream(file.getPath()+"/"+"database_raus.backup");
+              output = new FileOutputStream(file.getPath()+"/"+"database_raus.backup");
               byte[] buffer = new byte[1024];
               int length;
               while ((length=input.read(buffer))>0){
@@ -964,10 +973,18 @@ public class Notepadv3 extends AppCompatActivity implements
         } catch (IOException e){
            Toast.makeText(this, "Backup Unsuccesfull!", Toast.LENGTH_LONG).show();
            e.printStackTrace();
+        } finally {
+           try {
+               if (input != null) input.close();
+               if (output != null) output.close();
+           } catch (IOException e) {
+               // NOOP
+           }
         }
     }
 
     private void RestorBD() { // восстановление базы данных из резерва
+        mDbHelper.close();
         try {
                 File file = new File(Environment.getExternalStorageDirectory() + "//raus_backup//");
                 InputStream input = new FileInputStream(file.getPath() + "/" + "database_raus.backup");
@@ -989,6 +1006,7 @@ public class Notepadv3 extends AppCompatActivity implements
                 Toast.makeText(this, "Import Unsuccesfull!", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
+            mDbHelper.open();
             fillData();
     }
 
@@ -1048,9 +1066,9 @@ public class Notepadv3 extends AppCompatActivity implements
                     }while(notesCursor.isAfterLast() == false);
                     distance_point = DISTANS_POINT_ARRAY.toArray(new String[DISTANS_POINT_ARRAY.size()]);
 
-                    notesCursor.close();
                     reloadList(" из смены локации");
                 }
+                notesCursor.close();
         }
     }
 

@@ -2,6 +2,8 @@ package com.brinetec.i_m_going_home.lite;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +78,24 @@ public class NoteEditTest {
         assertEquals(30.5f, target.getFloat("longitudeIN", 0), 0f);
         assertEquals("Camp", target.getString("namedomIN", null));
         assertEquals(ServisGoHome.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void pauseKeepsEditorInFrontAndBadCoordinatesSaveNothing() {
+        ActivityController<NoteEdit> editor = Robolectric.buildActivity(NoteEdit.class, new Intent(app, NoteEdit.class)).setup();
+        NoteEdit edit = editor.get();
+        editor.pause().resume(); // an incoming call: the point is kept, the editor stays in front
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertEquals(Arrays.asList("New waypoint 0.0 0.0"), stored());
+
+        ((EditText) edit.findViewById(R.id.latedit)).setText("");
+        ((EditText) edit.findViewById(R.id.lonedit)).setText("east");
+        edit.findViewById(R.id.saveGo).performClick();
+        edit.findViewById(R.id.confirm).performClick();
+        editor.pause();
+        assertFalse(edit.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(Arrays.asList("New waypoint 0.0 0.0"), stored());
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +51,7 @@ public class PointsCompassTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private ActivityController<Notepadv3> controller;
     private Notepadv3 screen;
     private ListView list;
 
@@ -63,7 +66,8 @@ public class PointsCompassTest {
         NotesDbAdapter db = new NotesDbAdapter(app).open();
         for (int i = 0; i < titleLonLat.length; i += 3) db.createNote(titleLonLat[i], titleLonLat[i + 1], titleLonLat[i + 2]);
         db.close();
-        screen = Robolectric.buildActivity(Notepadv3.class, new Intent(app, Notepadv3.class)).setup().get();
+        controller = Robolectric.buildActivity(Notepadv3.class, new Intent(app, Notepadv3.class)).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.list_point);
         shadowOf(getMainLooper()).idle();
     }
@@ -119,8 +123,9 @@ public class PointsCompassTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void distanceAfterFixAndArrowsFromCompass() {
-        open("East", "37.62", "55.75", "North", "37.6", "55.76");
+        open("East", "37.62", "55.75", "North", "37.6", "55.76", "South-southwest", "37.5935", "55.74");
         assertEquals(screen.getString(R.string.Distance_not_calculated), row(0, R.id.txt_distance));
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -140,6 +145,21 @@ public class PointsCompassTest {
         sense(Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
         assertEquals(R.drawable.d_nn, arrow(0));
         assertEquals(R.drawable.d_ww, arrow(1));
+        // Turned to the north-west (300): the point at bearing -160 lies to the left, at 260 once wrapped twice.
+        sense(Sensor.TYPE_MAGNETIC_FIELD, 26f, 15f, -40f);
+        assertEquals(R.drawable.d_ww, arrow(2));
+
+        controller.pause().stop().destroy(); // a closed screen no longer takes fixes
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void sortSwitchesWithoutLocationPermission() {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        open("bridge", "37.6", "55.75", "Alley", "37.7", "55.8");
+        screen.findViewById(R.id.rb_alphabet).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Alley", row(0, R.id.txt_name));
     }
 
     @Test
