@@ -565,6 +565,8 @@ public class Notepadv3 extends AppCompatActivity implements
                 stopService(new Intent(this, ServisGoHome.class));
                 stopService(new Intent(this, FineTarget.class));
                 startService(new Intent(this, ServisGoHome.class));
+                stopManagingCursor(notes);
+                notes.close();
 
                 return true;
             }
@@ -1112,6 +1114,7 @@ public class Notepadv3 extends AppCompatActivity implements
                stopService(new Intent(this, ServisGoHome.class));
                stopService(new Intent(this, FineTarget.class));
                startService(new Intent(this, ServisGoHome.class));
+               stopManagingCursor(notes);
                notes.close();
             } else {
                 Toast.makeText(this,"No power to the GPS module in your device. Quickstart is not possible!",Toast.LENGTH_LONG).show();
@@ -1142,6 +1145,7 @@ public class Notepadv3 extends AppCompatActivity implements
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mTitleText);
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, strBody);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
+                stopManagingCursor(notes);
                 notes.close();
         }
     }
