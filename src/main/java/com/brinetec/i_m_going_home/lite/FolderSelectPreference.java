@@ -57,9 +57,9 @@ public class FolderSelectPreference extends DialogPreference implements AdapterV
             }
             else
             {
-                // A non-directory path is still kept, but GoTo ignores it and the listing stays
-                // empty with the label unset.
-                mCurrentValue = path.getPath();
+                // A path that is no longer a folder starts the browser at external storage, as
+                // with no value.
+                mCurrentValue = Environment.getExternalStorageDirectory().getPath();
             }
         }
         if (mCurrentValue.length() == 0)

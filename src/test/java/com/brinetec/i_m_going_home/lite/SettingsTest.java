@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -87,6 +88,12 @@ public class SettingsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(top.getPath(), prefs.getString("iHomePath", null));
+        // A stored folder that is gone opens external storage instead, with its way up.
+        prefs.edit().putString("iHomePath", new File(tmp.getRoot(), "gone").getPath()).commit();
+        shadowOf(list).performItemClick(keys.indexOf("iHomePath"));
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), shown());
+        assertEquals("..", entries().get(0));
     }
 
     private String shown() {
