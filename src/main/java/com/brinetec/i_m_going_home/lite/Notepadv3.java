@@ -987,10 +987,12 @@ public class Notepadv3 extends AppCompatActivity implements
 
     private void RestorBD() { // восстановление базы данных из резерва
         mDbHelper.close();
+        InputStream input = null;
+        OutputStream output = null;
         try {
                 File file = new File(Environment.getExternalStorageDirectory() + "//raus_backup//");
-                InputStream input = new FileInputStream(file.getPath() + "/" + "database_raus.backup");
-                OutputStream output = new FileOutputStream(getDatabasePath("data"));
+                input = new FileInputStream(file.getPath() + "/" + "database_raus.backup");
+                output = new FileOutputStream(getDatabasePath("data"));
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = input.read(buffer)) > 0) {
@@ -1007,6 +1009,13 @@ public class Notepadv3 extends AppCompatActivity implements
             } catch (IOException e) {
                 Toast.makeText(this, "Import Unsuccesfull!", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    // NOOP
+                }
             }
             mDbHelper.open();
             fillData();
