@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
-/** Job 1: the launcher opens the home screen; its target panel shows the target, speed and distance. */
+/** The launcher opens the home screen; its target panel shows the target, speed and distance. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

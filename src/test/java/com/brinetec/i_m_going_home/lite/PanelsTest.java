@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-5: the GPS panel, the points panel and its choices, the edit panel. */
+/** The GPS panel, the points panel and its choices, the edit panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
 
@@ -103,7 +104,7 @@ public class PanelsTest {
 
         // Go to: the point becomes the stored target and the guidance service starts.
         choose(panel, 0, 0);
-        SharedPreferences target = activity.getSharedPreferences("com.brinetec.settings", 0);
+        SharedPreferences target = activity.getSharedPreferences("com.brinetec.settings", Context.MODE_PRIVATE);
         assertEquals("alpha", target.getString("namedomIN", null));
         assertEquals(59.94f, target.getFloat("latitudeIN", 0), 0);
         assertEquals(30.31f, target.getFloat("longitudeIN", 0), 0);
