@@ -351,14 +351,14 @@ public class ServisGoHome extends Service implements LocationListener {
  * rate the file header states. The first 23 shorts (46 bytes) are taken as the header and never
  * played.
  */
-void playRecord(String s )
+void playRecord(String filename )
 {   
 	try {                                        
-				File myFile = new File (Environment.getExternalStorageDirectory()+dir+s);	        	
+				File myFile = new File (Environment.getExternalStorageDirectory()+dir+filename);	        	
 		        int flen=(int)myFile.length();
 		        // Buffer of half the file length in shorts. Example: a 32046-byte file gives 16023
 		        // shorts, 23 of header and 16000 of samples.
-		        int fsize =(int)flen/2;
+		        int fsize =flen/2;
 		        short audioData[] = new short  [24];  
 		        short audioDataINT[] = new short  [fsize];
 				FileInputStream fin = new FileInputStream(myFile); 
@@ -371,13 +371,13 @@ void playRecord(String s )
 						// DataInputStream reads big-endian shorts, while WAV samples are
 						// little-endian. That is why every sample after the header has its bytes
 						// swapped.
-						short one= (short) dis.readShort();				
-						if (i<23)	{audioData[i] = (short) one;}
+						short one= dis.readShort();				
+						if (i<23)	{audioData[i] = one;}
 						else
 						{				
 							// sample bytes are swapped to the other byte order
 							one= (short) ((one<<8&0xff00)+(one>>8&255)); 
-							audioDataINT[dataLen] = (short) one; dataLen=dataLen+1; 
+							audioDataINT[dataLen] = one; dataLen=dataLen+1; 
 						}
 						i=i+1;
 					}	
@@ -401,7 +401,7 @@ void playRecord(String s )
 } catch (FileNotFoundException e) {e.printStackTrace();}
   catch (IOException e1) {e1.printStackTrace();
 				}catch (Exception e1) {
-					Log.e("Exception", "Error  ServiceGoHome playRecord file =  "+ s );}
+					Log.e("Exception", "Error  ServiceGoHome playRecord file =  "+ filename );}
 }
 /**
  * Plays the start-up instruction, or the short one when instruction_off is set. A matching WAV in
@@ -529,9 +529,8 @@ void instructionvoisgo()
 	void genTone(){
 			
 			for (int i = 0; i < numSamples; ++i) {
-				double iop = i;
 				// Samples per cycle = 8000 / 2000 = 4, so the sine advances by π/2 each sample.
-				sample[i] = Math.sin(2 * Math.PI * iop / (sampleRate/freqOfTone));
+				sample[i] = Math.sin(2 * Math.PI * i / (sampleRate/freqOfTone));
 			}
 
 			int idx = 0;
@@ -607,7 +606,6 @@ void instructionvoisgo()
 		long when = System.currentTimeMillis();
 		@SuppressWarnings("deprecation")
 		Notification notification = new Notification(R.drawable.super_mario_logo, napom, when);
-		Context context = getApplicationContext();
 		String contentTitle = getString(R.string.napomm);
 		String contentText = getString(R.string.runserr);
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN).setClass(
@@ -792,9 +790,7 @@ void instructionvoisgo()
 		// target: 0 means heading straight at it, 180 means directly away. A zero step or zero
 		// distance makes the division NaN, and the int cast turns that into 0.
 		int a = (int) (180 / Math.PI * (Math.acos((stepdistance * stepdistance + distance * distance - fastdistance * fastdistance) / (2 * stepdistance * distance))));
-		double a1 = Math.acos((fastdistance * fastdistance + distance * distance - stepdistance * stepdistance) / (2 * fastdistance * distance));
 
-		double a2 = Math.acos((fastdistance * fastdistance + stepdistance * stepdistance - distance * distance) / (2 * fastdistance * stepdistance));
 		int a1ab = 180 - a;	
 
 
@@ -826,11 +822,11 @@ void instructionvoisgo()
 
 			// The silent clip is the default metre clip. It plays when no metre range below
 			// matches.
-			int ry = CheckboxPreference?R.raw.sil:R.raw.sil;
-			metrskazat = ry;
+			int silentClip = CheckboxPreference?R.raw.sil:R.raw.sil;
+			metrskazat = silentClip;
 			playlistIndex = 0;
 			playlist.clear();
-			playlist.add(ry);
+			playlist.add(silentClip);
 			if(sd_card_sound) if	(new File(Environment.getExternalStorageDirectory().toString()+dir, "sil.wav").exists()) {playRecordStringMetr = "sil.wav";}
 			
 			
@@ -1300,9 +1296,8 @@ void instructionvoisgo()
 
 					 
 					 if(!sd_card_sound){
-					 int ggrr = R.raw.gong;
 					 try{               
-						 MediaPlayer mMediaPlayer = MediaPlayer.create(this, ggrr);
+						 MediaPlayer mMediaPlayer = MediaPlayer.create(this, R.raw.gong);
 						 mMediaPlayer.setLooping(false);
 						 mMediaPlayer.start();
 
