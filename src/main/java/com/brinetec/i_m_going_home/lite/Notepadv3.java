@@ -552,14 +552,14 @@ public class Notepadv3 extends AppCompatActivity implements
                 mTitleText = notes.getString(notes.getColumnIndexOrThrow("title"));
                 mLonText = notes.getString(notes.getColumnIndexOrThrow("keylon"));
                 mLatText = notes.getString(notes.getColumnIndexOrThrow("keylat"));
-                float d= Float.valueOf(mLonText.toString());
-                float dd= Float.valueOf(mLatText.toString());
+                float keylonf= Float.valueOf(mLonText.toString());
+                float keylatf= Float.valueOf(mLatText.toString());
                 SharedPreferences SH_Pref;
                 SharedPreferences.Editor editSharedPreferences;
                 SH_Pref =  getSharedPreferences(SHARED_PREFERENCES_NAME,MODE_PRIVATE);
                 editSharedPreferences = SH_Pref.edit();
-                editSharedPreferences.putFloat(LATITUDEIN,dd);
-                editSharedPreferences.putFloat(LONGITUDEIN,d);
+                editSharedPreferences.putFloat(LATITUDEIN,keylatf);
+                editSharedPreferences.putFloat(LONGITUDEIN,keylonf);
                 editSharedPreferences.putString(NAMEDOM,mTitleText);
                 editSharedPreferences.commit();
                 stopService(new Intent(this, ServisGoHome.class));
@@ -910,7 +910,7 @@ public class Notepadv3 extends AppCompatActivity implements
 
             return null;
         }
-        protected void onPostExecute(Void jj) {
+        protected void onPostExecute(Void unused) {
 
             //close progressBar after doInBackground finish
              dialog.dismiss();
@@ -938,12 +938,11 @@ public class Notepadv3 extends AppCompatActivity implements
             Tp[j] = new Location("MyTrackPoints");
             Tp[j].setLatitude(Double.parseDouble(attr.item(0).getNodeValue()));
             Tp[j].setLongitude(Double.parseDouble(attr.item(1).getNodeValue()));
-            String result1 = Double.valueOf(Double.parseDouble(attr.item(0).getNodeValue())).toString();
-            String result2 = Double.valueOf(Double.parseDouble(attr.item(1).getNodeValue())).toString();
+            String s_lat_gps = Double.valueOf(Double.parseDouble(attr.item(0).getNodeValue())).toString();
+            String s_lon_gps = Double.valueOf(Double.parseDouble(attr.item(1).getNodeValue())).toString();
             String stringInt = Integer.toString(j); //convert integer to string
             String TitleTP = mChosenFile + " " + stringInt;
-            String CommentsTP = attr.item(1).getNodeValue();
-            mDbHelper.createNote(TitleTP, result2, result1);
+            mDbHelper.createNote(TitleTP, s_lon_gps, s_lat_gps);
         }
         Toast.makeText(this, "A successful import of " + k + "  points", Toast.LENGTH_LONG).show();
         fillData();
@@ -1096,27 +1095,27 @@ public class Notepadv3 extends AppCompatActivity implements
     }
 
     //обработчик кликов диалогового окна IWOD (выбор действия)
-    protected void showSelect(int id,long idd) {
-        mRowId = idd;
+    protected void showSelect(int id,long rowId) {
+        mRowId = rowId;
         if(id==0){ //go to
-            final LocationManager mLocationManagerGallery;
-            mLocationManagerGallery = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Boolean gps_enabeled_navi =  mLocationManagerGallery.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            final LocationManager mlocManager;
+            mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            Boolean gps_enabeled_navi =  mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if(gps_enabeled_navi){
               Cursor notes = mDbHelper.fetchNote(mRowId);
               startManagingCursor(notes);
               mTitleText = notes.getString(notes.getColumnIndexOrThrow("title"));
               mLonText = notes.getString(notes.getColumnIndexOrThrow("keylon"));
               mLatText = notes.getString(notes.getColumnIndexOrThrow("keylat"));
-              float d= Float.valueOf(mLonText.toString());
-              float dd= Float.valueOf(mLatText.toString());
+              float keylonf= Float.valueOf(mLonText.toString());
+              float keylatf= Float.valueOf(mLatText.toString());
 
               SharedPreferences SH_Pref;
               SharedPreferences.Editor editSharedPreferences;
               SH_Pref =  getSharedPreferences(SHARED_PREFERENCES_NAME,MODE_PRIVATE);
               editSharedPreferences = SH_Pref.edit();
-              editSharedPreferences.putFloat(LATITUDEIN,dd);
-              editSharedPreferences.putFloat(LONGITUDEIN,d);
+              editSharedPreferences.putFloat(LATITUDEIN,keylatf);
+              editSharedPreferences.putFloat(LONGITUDEIN,keylonf);
               editSharedPreferences.putString(NAMEDOM,mTitleText);
               editSharedPreferences.commit();
 
@@ -1131,11 +1130,11 @@ public class Notepadv3 extends AppCompatActivity implements
          }
         if(id==1){
             Intent i = new Intent(this, NoteEdit.class);
-            i.putExtra("_id", idd);
+            i.putExtra("_id", rowId);
             startActivityForResult(i, ACTIVITY_EDIT);
         }
         if(id==2) {
-            mDbHelper.deleteNote(idd);
+            mDbHelper.deleteNote(rowId);
             fillData();
         }
         if(id==3){ //share
