@@ -306,24 +306,24 @@ void playSound(){
    } 
 	
 	    private void createGpsDisabledAlert() {
-	        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	         // The dialog is shown from a service context.
-	         localBuilder
+	         builder
 	           .setMessage("Сервис GPS отключен! Для функционрирования прогрмммы необходимы данные GPS сервиса.  Включить сейчас?")
 	           .setCancelable(false)
 	           .setPositiveButton("Включить GPS",
 	              new DialogInterface.OnClickListener() {
-	            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	            public void onClick(DialogInterface dialog, int id) {
 	               showGpsOptions();
 	            }
 	           });
-	         localBuilder.setNegativeButton("Нет",
+	         builder.setNegativeButton("Нет",
 	           new DialogInterface.OnClickListener() {
-	           public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	            paramDialogInterface.cancel();
+	           public void onClick(DialogInterface dialog, int id) {
+	            dialog.cancel();
 	           }
 	       });
-	        AlertDialog alert = localBuilder.create();
+	        AlertDialog alert = builder.create();
 	        // A service has no window of its own: the dialog shows above other apps where they may
 	        // be drawn over, and otherwise the location settings open at once.
 	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
@@ -386,7 +386,6 @@ void playSound(){
 
 		double courseY = bC*lonDsin;
 		double courseX = aC*bSin - aSin*bC*lonD;
-		double LMN = Math.atan2(Math.sqrt(Math.pow(courseY,2) + Math.pow(courseX,2)), aSin*bSin + aC*bC*lonD);
 		// atan alone only covers -90..90 degrees; adding 180 when courseX is negative moves the
 		// result into the correct half-plane. A courseX of zero divides to infinity, and atan of
 		// that gives +-90.
@@ -412,7 +411,6 @@ void playSound(){
 		lonDsin=Math.sin( ( lon1-lon2 ) );
 		courseY = bC*lonDsin;
 		courseX = aC*bSin - aSin*bC*lonD;
-		LMN = Math.atan2(Math.sqrt(Math.pow(courseY,2) + Math.pow(courseX,2)), aSin*bSin + aC*bC*lonD);
 		courses = Math.toDegrees(Math.atan(-courseY / courseX));
 		if (courseX < 0) { courses = courses + 180; }
 		double course3 = -Math.toRadians((courses + 180) % 360 - 180);
@@ -448,11 +446,11 @@ void playSound(){
 		double teta, mbeta, meta;	
         // Angles of the triangle formed by the previous point, the current point and home. If a
         // side is zero, such as no movement, the division gives NaN.
-        teta = (double) Math.acos((distance*distance + stepdistance*stepdistance- fastdistance*fastdistance)  
+        teta = Math.acos((distance*distance + stepdistance*stepdistance- fastdistance*fastdistance)  
         		   / (2* distance *stepdistance)); 
-        mbeta = (double) Math.acos((fastdistance*fastdistance + stepdistance*stepdistance - distance*distance) 
+        mbeta = Math.acos((fastdistance*fastdistance + stepdistance*stepdistance - distance*distance) 
      		   	 / (2* fastdistance *stepdistance));
-        meta = (double)   Math.acos((fastdistance*fastdistance + distance*distance - stepdistance*stepdistance)  
+        meta = Math.acos((fastdistance*fastdistance + distance*distance - stepdistance*stepdistance)  
      		   	 / (2* fastdistance *distance)); 
         
 		int mfastdist=(int) (fastdistance*1000);
@@ -548,9 +546,9 @@ void playSound(){
 
       
 	  
-	  void  playRecord(String s) {
+	  void  playRecord(String fname) {
 	  
-	  File sampleList = new File (Environment.getExternalStorageDirectory()+dir+s);
+	  File sampleList = new File (Environment.getExternalStorageDirectory()+dir+fname);
 	   
 	  // количество 16-битных отсчётов в звуковом файле
 	  int bufferSizeInBytes = (int)(sampleList.length()/2);
@@ -577,7 +575,7 @@ void playSound(){
 	       audioInfo[k] = (short)((value<<8)&0x0000ff00 | (value>>8)&0x000000ff);
 	       k++;
 	     } else {
-	      audioData[i] = (short)value;
+	      audioData[i] = value;
 	     }
 	     i++;
 	    }
@@ -622,7 +620,7 @@ void playSound(){
 	  } 
 
 	    @Override
-	    public IBinder onBind(Intent arg0) {
+	    public IBinder onBind(Intent intent) {
 	        return null;
 	    }
 

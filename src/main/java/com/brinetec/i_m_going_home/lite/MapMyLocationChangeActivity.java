@@ -308,13 +308,13 @@ public class MapMyLocationChangeActivity extends AppCompatActivity implements On
          * The service is always stopped; it is restarted only when the clicked view's tag is
          * "START", so any other tag only stops it.
          */
-        private void start_or_stop(String new_str, String new_name, GeoPoint new_point) {
+        private void start_or_stop(String tag, String new_name, GeoPoint new_point) {
             float lon;
             float lat;
             String Namedom;
             Intent ServisGoHome = new Intent(mContext, ServisGoHome.class);
             mContext.stopService(ServisGoHome);
-            if (new_str.equals("START")) {
+            if (tag.equals("START")) {
                 lon = (float) new_point.getLon();
                 lat = (float) new_point.getLat();
                 Namedom = new_name;
@@ -346,18 +346,18 @@ public class MapMyLocationChangeActivity extends AppCompatActivity implements On
 
 
     @Override
-    public void onMyLocationChange(MyLocationItem arg0) {
+    public void onMyLocationChange(MyLocationItem myLocationItem) {
 
-        final Integer myLocationType = arg0.getType();
+        final Integer myLocationType = myLocationItem.getType();
         final TextView textView = new TextView(this);
-        textView.setText("Type " + myLocationType + " GeoPoint [" + arg0.getGeoPoint().getLat() + "," + arg0.getGeoPoint().getLon() + "]");
+        textView.setText("Type " + myLocationType + " GeoPoint [" + myLocationItem.getGeoPoint().getLat() + "," + myLocationItem.getGeoPoint().getLon() + "]");
 
         // Only the first fix sets the start point and adds the line overlay; later fixes only add
         // a text row.
         if (get_first_gps == false) {
             get_first_gps = true;
-            first_gps_lon = arg0.getGeoPoint().getLon();
-            first_gps_lat = arg0.getGeoPoint().getLat();
+            first_gps_lon = myLocationItem.getGeoPoint().getLon();
+            first_gps_lat = myLocationItem.getGeoPoint().getLat();
 
             overlayRect = new OverlayRect(mMapController);
             mMapController.getOverlayManager().addOverlay(overlayRect);
