@@ -117,9 +117,9 @@ public class FineTarget extends Service implements LocationListener {
 		// Updates arrive no more often than every 3500 ms and only after a move of at least 1.5 m.
 		lm3.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				3500, 1.5f, this);
-		boolean networkEnabled = lm3
+		boolean gpsEnabled = lm3
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		if (!networkEnabled) {
+		if (!gpsEnabled) {
 
 			createGpsDisabledAlert();
 		}
@@ -286,9 +286,9 @@ public class FineTarget extends Service implements LocationListener {
 
 	@Override
 	public void onStart(Intent intent, int startid) {
-		boolean networkEnabledstert = lm3
+		boolean gpsEnabledOnStart = lm3
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		if (!networkEnabledstert) {
+		if (!gpsEnabledOnStart) {
 			//Предложить включить
 			createGpsDisabledAlert();
 		}
@@ -329,10 +329,10 @@ public class FineTarget extends Service implements LocationListener {
 		AlertDialog alert = builder.create();
 		// A service has no window of its own, so the dialog is shown as an overlay where that is
 		// allowed, and the location settings open directly otherwise.
-		alert.getWindow().setType(Build.VERSION.SDK_INT >= 26
+		alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
 			alert.show();
 		} else {
 			showGpsOptions();
@@ -366,7 +366,7 @@ public class FineTarget extends Service implements LocationListener {
 		* Math.pow(Math.sin(fast_dlong / 2), 2);
 		double fast_c = 2 * Math.atan2(Math.sqrt(fast_a), Math.sqrt(1 - fast_a));
 		//Радиус земли 6367
-		fastdistance = (double) (6367 * fast_c);
+		fastdistance = 6367 * fast_c;
 
 		// Длина шага: от прошлой точки до текущей, в километрах
 		stepdistance = 0;
@@ -378,7 +378,7 @@ public class FineTarget extends Service implements LocationListener {
 		* Math.pow(Math.sin(dlong / 2), 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		//Радиус земли 6367
-		stepdistance = (double) (6367 * c);
+		stepdistance = 6367 * c;
 
 		// Расстояние от текущей точки до дома, в километрах
 		distance = 0;
@@ -390,7 +390,7 @@ public class FineTarget extends Service implements LocationListener {
 		* Math.pow(Math.sin(fdlong / 2), 2);
 		double fc = 2 * Math.atan2(Math.sqrt(fa), Math.sqrt(1 - fa));
 		//Радиус земли 6367
-		distance = (double) (6367 * fc);
+		distance = 6367 * fc;
 
 		// Пока поворот не определен
 		lefrait = 26;
@@ -484,8 +484,8 @@ public class FineTarget extends Service implements LocationListener {
 		{ levopravo = " направо ";}
 		// Must come after all bearing and distance work, which still reads the previous fix
 		// through old_lat and old_lon.
-		old_lon = (float) lon;
-		old_lat = (float) lat;
+		old_lon = lon;
+		old_lat = lat;
 
 		// Kilometres to whole metres, truncated: 0.0479 km becomes 47.
 		int intdistance = (int) (distance * 1000);
@@ -521,8 +521,8 @@ public class FineTarget extends Service implements LocationListener {
 				// With the SD voice option on, a tsel0000.wav under the raus_wav folder is
 				// preferred, with the bundled clip used when that file is absent.
 				if (sd_card_sound==true) {  
-				  File yourFolder = new File(Environment.getExternalStorageDirectory().toString()+dir, "tsel0000.wav");
-		          if (yourFolder.exists()){
+				  File soundFile = new File(Environment.getExternalStorageDirectory().toString()+dir, "tsel0000.wav");
+		          if (soundFile.exists()){
 		         
 		          playRecord("tsel0000.wav");
 				 	
@@ -618,7 +618,7 @@ public class FineTarget extends Service implements LocationListener {
 	    int shortSizeInBytes = Short.SIZE/Byte.SIZE;
 	    // One short slot per 2 bytes of file: a 44044-byte file gives 22022 slots.
 	    int bufferSizeInBytes=(int) (file.length()/shortSizeInBytes);
-	    	short[]audioData1 = new short[24];
+	    	short[]wavHeader = new short[24];
 	    	short[]audioData = new short[bufferSizeInBytes];
 	    	
 	    	InputStream inputStream = null;
@@ -636,7 +636,7 @@ public class FineTarget extends Service implements LocationListener {
 	    	
 	    	    	 audioData[k++] = (short)(((dvab << 8) & 0xff00) + ((dvab >> 8) & 0xff));
 	    	           
-	    	     } else { audioData1[i]=(short)dvab; }
+	    	     } else { wavHeader[i]=(short)dvab; }
 	    } dataInputStream.close();
 	        
 	        // k is rounded down to an even count before it is used as both the buffer size and the

@@ -86,9 +86,9 @@ public class MapMyLocationChangeActivity extends Activity implements OnMyLocatio
         mMapController = mMapView.getMapController();       
     /* Add_USER_location_item */
         mMapController.getOverlayManager().getMyLocation().addMyLocationListener(this);       
-    /* add LONG TOUCH on MyOverlay1 (MY) */
-        MyOverlay MyOverlay1 = new MyOverlay(mMapController, mMapView, getBaseContext());
-        mMapController.getOverlayManager().addOverlay(MyOverlay1);        
+    /* add LONG TOUCH on myOverlay (MY) */
+        MyOverlay myOverlay = new MyOverlay(mMapController, mMapView, getBaseContext());
+        mMapController.getOverlayManager().addOverlay(myOverlay);        
     /* mView LinearLayout for add GPS coordinates */
         mView = (LinearLayout) findViewById(R.id.view);        
         
@@ -159,12 +159,12 @@ public class MapMyLocationChangeActivity extends Activity implements OnMyLocatio
         	Resources res = getResources();  
     	    Overlay overlay = new Overlay(mMapController);
             /* OverlayItem */
-            OverlayItem kremlin = new OverlayItem(new GeoPoint(domlat, domlon), res.getDrawable(R.drawable.drag2));
+            OverlayItem homeItem = new OverlayItem(new GeoPoint(domlat, domlon), res.getDrawable(R.drawable.drag2));
             /* For item we change ImageBalloonItem */
-            ImageBalloonItem balloonKremlin = new ImageBalloonItem(this, kremlin.getGeoPoint());
-            balloonKremlin.setOnViewClickListener(); 
-            kremlin.setBalloonItem(balloonKremlin);
-            overlay.addOverlayItem(kremlin);
+            ImageBalloonItem balloonHome = new ImageBalloonItem(this, homeItem.getGeoPoint());
+            balloonHome.setOnViewClickListener(); 
+            homeItem.setBalloonItem(balloonHome);
+            overlay.addOverlayItem(homeItem);
             mMapController.getOverlayManager().addOverlay(overlay);  	
     }
     
@@ -234,11 +234,11 @@ public class MyOverlay extends Overlay {
     Context mContext;
     MapView mMap;
 
-    public MyOverlay(MapController arg0, MapView map, Context context) {
-        super(arg0);
+    public MyOverlay(MapController mapController, MapView map, Context context) {
+        super(mapController);
         mMap = map;
         mContext = context;
-        mCtrl = arg0;
+        mCtrl = mapController;
     }
    
     @Override

@@ -705,9 +705,9 @@ public class Notepadv3 extends ListActivity {
 		}
 
 		if (i == 1) {
-			Intent i1 = new Intent(this, NoteEdit.class);
-			i1.putExtra("_id", IdForAlert_KEY_ROWID);
-			startActivityForResult(i1, ACTIVITY_EDIT);
+			Intent editIntent = new Intent(this, NoteEdit.class);
+			editIntent.putExtra("_id", IdForAlert_KEY_ROWID);
+			startActivityForResult(editIntent, ACTIVITY_EDIT);
 		}
 
 		if (i == 2) {

@@ -1972,7 +1972,7 @@ public class ServisGoHome extends Service implements LocationListener{
                                 mMediaPlayer.setLooping(false);
                                 mMediaPlayer.start();
                                 mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
-                                    public void onCompletion(MediaPlayer arg0) {
+                                    public void onCompletion(MediaPlayer mediaPlayer) {
                                         mMediaPlayer.stop();
                                         mMediaPlayer.release();
                                     }
@@ -2020,7 +2020,7 @@ public class ServisGoHome extends Service implements LocationListener{
                                     gradusPlayer.setLooping(false);
                                     gradusPlayer.start();
                                     gradusPlayer.setOnCompletionListener(new OnCompletionListener() {
-                                        public void onCompletion(MediaPlayer arg0) {
+                                        public void onCompletion(MediaPlayer mediaPlayer) {
                                             gradusPlayer.stop();
                                             gradusPlayer.release();
                                         }
@@ -2067,7 +2067,7 @@ public class ServisGoHome extends Service implements LocationListener{
                                         kilometrPlayer.setLooping(false);
                                         kilometrPlayer.start();
                                         kilometrPlayer.setOnCompletionListener(new OnCompletionListener() {
-                                            public void onCompletion(MediaPlayer arg0) {
+                                            public void onCompletion(MediaPlayer mediaPlayer) {
                                                 kilometrPlayer.stop();
                                                 kilometrPlayer.release();
                                             }
@@ -2110,7 +2110,7 @@ public class ServisGoHome extends Service implements LocationListener{
                                         metrPlayer.setLooping(false);
                                         metrPlayer.start();
                                         metrPlayer.setOnCompletionListener(new OnCompletionListener() {
-                                            public void onCompletion(MediaPlayer arg0) {
+                                            public void onCompletion(MediaPlayer mediaPlayer) {
                                                 metrPlayer.stop();
                                                 metrPlayer.release();
                                             }
@@ -2210,12 +2210,11 @@ public class ServisGoHome extends Service implements LocationListener{
     }
 
     /**
-     * Saves the current music volume, then sets it to 0. The flag value 4 is
-     * AudioManager.FLAG_PLAY_SOUND.
+     * Saves the current music volume, then sets it to 0.
      */
     private void nullsound() {
         VolumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 4);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_PLAY_SOUND);
 
     }
 
@@ -2225,7 +2224,7 @@ public class ServisGoHome extends Service implements LocationListener{
      */
     private void reverssound() {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                VolumeLevel, 4);
+                VolumeLevel, AudioManager.FLAG_PLAY_SOUND);
 
     }
 
@@ -2233,17 +2232,17 @@ public class ServisGoHome extends Service implements LocationListener{
     // mutes music during a call and restores it afterwards
     private class MyPhoneStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 Log.d("DEBUG", "CALL_STATE_RINGING");
             }
             // Idle also arrives when the listener is first registered, so the volume saved in
             // onCreate is applied once at startup.
-            if (state == 0) {
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
                 Log.d("DEBUG", "IDLE");
                 ServisGoHome.this.reverssound();
 
             }
-            if (state == 2) {
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 Log.d("DEBUG", "CALL_STATE_OFFHOOK");
                 ServisGoHome.this.nullsound();
 
