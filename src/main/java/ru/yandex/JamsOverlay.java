@@ -53,8 +53,6 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	public JamsOverlay(MapController controller) {
 		super(controller);
 		
-		Point p = new Point();
-		
 		mapController = controller;
 		// Indexed directly by zoom level, so the highest usable zoom is 22; lookups below only
 		// scan from minZoom up to 17.
@@ -184,8 +182,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		
 		int screenLeft = (int) (pos.x - screenWorldWidth);
 		int screenTop = (int) (pos.y - screenWorldHeight);
-		int screenRight = (int) (screenLeft + 2 * screenWorldWidth);
-		int screenBottom = (int) (screenTop + 2 * screenWorldHeight);
+		int screenRight = screenLeft + 2 * screenWorldWidth;
+		int screenBottom = screenTop + 2 * screenWorldHeight;
 		
 		synchronized (this) {
 			for(Iterator ii = pendingRequests.iterator(); ii.hasNext(); ) {
@@ -380,8 +378,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		}
 		
 		/* отображать нечего, а запросы ещё ожидают ответа или стили не загружены */
-		boolean nowEmpty = tile == null && selectedInformer == null && (!pendingRequests.isEmpty() || jamsData == null) && isVisible();
-		emptyState = nowEmpty;
+		emptyState = tile == null && selectedInformer == null && (!pendingRequests.isEmpty() || jamsData == null) && isVisible();
 		
 		mapController.jamsInformerIsUpdated(selectedInformer);
 		mapController.notifyRepaint();
@@ -417,8 +414,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 			StringBuilder indexUrl = new StringBuilder(Downloader.getServer(7));
 			indexUrl.append("/tjamstyles.gz");
 			
-			DownloadJob job = new DownloadJob(downloadType, indexUrl.toString(), this);
-			return job;
+			return new DownloadJob(downloadType, indexUrl.toString(), this);
 			
 		case 2:
 			TilePosition p = mapController.getMapModel().getPosition();

@@ -208,7 +208,7 @@ public final class JamsTile extends XmlContentHandler {
 				JamTrack track = new JamTrack(styleId, avgSpeed, streetCategory, length / 7);
 				
 				int tmpPos = 0;
-				boolean latCoord = false;
+				boolean haveLat = false;
 				GeoPoint p = new GeoPoint();
 				
 				// Coordinates are separated by spaces as lat then lon pairs; a value with no space
@@ -217,7 +217,7 @@ public final class JamsTile extends XmlContentHandler {
 					char c = (t[i]);
 					if(c == ' ') {
 						double coordDouble = Utils.a(t, tmpPos, i);
-						if(latCoord) {
+						if(haveLat) {
 							p.setLon(coordDouble);
 							track.addPoint(p);
 						} else {
@@ -225,7 +225,7 @@ public final class JamsTile extends XmlContentHandler {
 						}
 						
 						tmpPos = i + 1;
-						latCoord = !latCoord;
+						haveLat = !haveLat;
 					}
 				}
 				

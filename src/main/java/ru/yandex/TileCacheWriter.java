@@ -1,6 +1,7 @@
 package ru.yandex;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
@@ -168,25 +169,25 @@ public final class TileCacheWriter implements Runnable
      *
      * @param path     Path to directory
      * @param resultIn List of files names to be filled
-     * @param b        query file length and modify time; when false, a failed erase stops collecting
+     * @param queryDetails query file length and modify time; when false, a failed erase stops collecting
      */
-    private void collectFiles(String path, ArrayList resultIn, boolean b) {
+    private void collectFiles(String path, ArrayList resultIn, boolean queryDetails) {
         File file = new File(path);
         if (file.exists()) {
             File[] files = file.listFiles();
             for (File child : files) {
-                if (!b && eraseFailed) {
+                if (!queryDetails && eraseFailed) {
                     return;
                 }
                 String name;
                 if ((name = child.getName()).length() <= 3 && name.charAt(0) != '.') {
                     if (child.isDirectory()) {
-                        collectFiles(child.getAbsolutePath(), resultIn, b);
+                        collectFiles(child.getAbsolutePath(), resultIn, queryDetails);
                     } else {
-                        if (b) {
+                        if (queryDetails) {
                             child.length();
                         }
-                        if (b) {
+                        if (queryDetails) {
                             child.lastModified();
                         }
 
@@ -306,17 +307,17 @@ public final class TileCacheWriter implements Runnable
             for (int t = 0; t < tileRequests.length; t++) {
                 for (int j = t; j > 0; j--) {
                     int prev = j - 1;
-                    String s = tileRequests[prev].q;
-                    String s1 = tileRequests[j].q;
+                    String prevPath = tileRequests[prev].q;
+                    String curPath = tileRequests[j].q;
                     // paths are compared from the end down to the shared prefix
                     boolean sameFile = false;
                     // A file counts as the same only when the path lengths match and the
                     // characters from the end down to the shared zoom prefix match. prefixLength
                     // is set in run, so it is valid only after the worker started.
-                    if (s.length() == s1.length()) {
+                    if (prevPath.length() == curPath.length()) {
                         sameFile = true;
-                        for (int c = s.length() - 1; c > prefixLength; c--) {
-                            if (s.charAt(c) != s1.charAt(c)) {
+                        for (int c = prevPath.length() - 1; c > prefixLength; c--) {
+                            if (prevPath.charAt(c) != curPath.charAt(c)) {
                                 sameFile = false;
                                 break;
                             }
@@ -472,14 +473,14 @@ public final class TileCacheWriter implements Runnable
                                         Utils.a(1, blob, 30);
                                         Utils.a(total, blob, 34);
 
-                                        int bytesReadFar;
+                                        int lastRead;
                                         // read may return fewer bytes than asked, so the loop
                                         // keeps reading until the blob is full. Reaching end of
                                         // file closes the file and leaves the rest of the batch
                                         // unread.
-                                        for (int bytesRead = f.read(blob, 38, blob.length - 38); bytesRead + 38 < blob.length; bytesRead += bytesReadFar) {
-                                            bytesReadFar = f.read(blob, bytesRead + 38, blob.length - bytesRead - 38);
-                                            if (bytesReadFar == -1) {
+                                        for (int bytesRead = f.read(blob, 38, blob.length - 38); bytesRead + 38 < blob.length; bytesRead += lastRead) {
+                                            lastRead = f.read(blob, bytesRead + 38, blob.length - bytesRead - 38);
+                                            if (lastRead == -1) {
                                                 try {
                                                     f.close();
                                                 } catch (Exception ignored) {
@@ -696,7 +697,6 @@ public final class TileCacheWriter implements Runnable
                 cacheDir = "/removable/cache/" + locale + "/" + (Tile.j() ? "200" : "100");
                 break;
             default:
-                String targetMessage = "invalid parameter: " + mode;
                 cacheDir = null;
         }
 
@@ -803,8 +803,8 @@ public final class TileCacheWriter implements Runnable
             synchronized (queueLock) {
                 // A request already queued with the same i, j, zoom and type is dropped. The
                 // earlier request is still served.
-                for (int tileZoom = 0; tileZoom < deferredTiles.size(); tileZoom++) {
-                    Tile tempTile = (Tile) deferredTiles.get(tileZoom);
+                for (int i = 0; i < deferredTiles.size(); i++) {
+                    Tile tempTile = (Tile) deferredTiles.get(i);
                     if (tempTile.i == tile.i && tempTile.j == tile.j && tempTile.zoom == tile.zoom && tempTile.type == tile.type) {
                         return;
                     }
@@ -823,9 +823,9 @@ public final class TileCacheWriter implements Runnable
     /*
      * On a change of the flag stops the worker and resets storage and queues.
      */
-    public void setActive(boolean flag) {
-        if (active != flag) {
-            active = flag;
+    public void setActive(boolean newActive) {
+        if (active != newActive) {
+            active = newActive;
             stopWorker(true);
             setStorage(storageMode);
             reset();
@@ -851,14 +851,14 @@ public final class TileCacheWriter implements Runnable
         for (int i = 0; i < 24; ++i) {
             // zoomDepths[i] is the number of bytes needed for 4^(i+1). For example, i=0 gives 4,
             // which is depth 1, and i=3 gives 256, which is depth 2.
-            long j = 4L << (i << 1);
-            int z = 0;
+            long bound = 4L << (i << 1);
+            int depth = 0;
 
-            for (long l = 1; l < j; l <<= 8) {
-                ++z;
+            for (long l = 1; l < bound; l <<= 8) {
+                ++depth;
             }
 
-            zoomDepths[i] = z;
+            zoomDepths[i] = depth;
         }
 
         finishing = false;
@@ -928,10 +928,10 @@ public final class TileCacheWriter implements Runnable
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. The result is not used by checkStorage.
+     * The result is not used by checkStorage.
      */
     public boolean hasStoragePermission() {
-        return context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

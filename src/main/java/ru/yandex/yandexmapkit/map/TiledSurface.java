@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -70,8 +71,8 @@ public final class TiledSurface implements Runnable {
     private boolean dissolving;
     private float zoomCurrent;
 
-    private final Paint tilePaint = new Paint(2);
-    private final Paint snapshotPaint = new Paint(2);
+    private final Paint tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Paint snapshotPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Object renderLock = new Object();
     private final Object queueLock = new Object();
     private final List renderListeners = new ArrayList();
@@ -170,13 +171,13 @@ public final class TiledSurface implements Runnable {
     }
 
     private boolean hasPendingTiles() {
-        boolean z;
+        boolean pending;
         synchronized (this.queueLock) {
             // The queue is empty only when head equals tail and the tail slot is null; equal
             // indices with a non-null slot mean the ring is full, so both checks are needed.
-            z = (this.queueHead == this.queueTail && this.tileQueue[this.queueTail] == null) ? false : true;
+            pending = (this.queueHead == this.queueTail && this.tileQueue[this.queueTail] == null) ? false : true;
         }
-        return z;
+        return pending;
     }
 
     public PointF toRotatedScreen(Point mapPos) {
@@ -312,9 +313,9 @@ public final class TiledSurface implements Runnable {
             // black in night mode and white otherwise. The scaled snapshot below draws over it.
             if (zooming) {
                 if (mapController.isNightMode()) {
-                    ca.drawColor(-16777216);
+                    ca.drawColor(Color.BLACK);
                 } else {
-                    ca.drawColor(-1);
+                    ca.drawColor(Color.WHITE);
                 }
             } else {
                 float top = gridTop;
@@ -336,7 +337,6 @@ public final class TiledSurface implements Runnable {
                         destRect.right = destRect.left + tileScreenSize + 0.5f;
 
                         Bitmap bmp = null;
-                        Paint paint = tilePaint;
 
                         if (tile == null ||
                             tile.getBitmap() == null ||
@@ -347,7 +347,7 @@ public final class TiledSurface implements Runnable {
                             bmp = tile.getBitmap();
                         }
 
-                        ca.drawBitmap(bmp, tileRect, destRect, paint);
+                        ca.drawBitmap(bmp, tileRect, destRect, tilePaint);
                         idx++;
                         left += tileScreenSize;
                     }
@@ -569,7 +569,7 @@ public final class TiledSurface implements Runnable {
                     }
                 }
 
-                boolean allTilesVisible = true;
+                boolean allTilesCovered = true;
                 mapController.getServiceMapLayer();
 
                 for (int i = 0; i < nextTiles.length; i++) {
@@ -577,7 +577,7 @@ public final class TiledSurface implements Runnable {
                     if (tile != null && tile.visible) {
                         // Dissolving can begin only when every visible tile has either a loaded
                         // bitmap (flag 1) or a snapshot-derived bitmap (flag 4).
-                        allTilesVisible &= (tile.flags & 1) == 1 || (tile.flags & 4) == 4;
+                        allTilesCovered &= (tile.flags & 1) == 1 || (tile.flags & 4) == 4;
                         if (tile.getSourceBitmap() == null || tile.getSourceBitmap() == emptyBitmap) {
                             anyTileMissing = true;
                         }
@@ -591,7 +591,7 @@ public final class TiledSurface implements Runnable {
                 // dissolve and state 2 drops the snapshot at once. Otherwise a pan snapshot is
                 // pruned tile by tile.
                 if (dissolveState != 0 && !dissolving && !zooming) {
-                    if (allTilesVisible) {
+                    if (allTilesCovered) {
                         dissolveStartTime = System.currentTimeMillis();
                         dissolveFading = false;
                         if (dissolveState == 1) {
@@ -739,11 +739,11 @@ public final class TiledSurface implements Runnable {
 
         float zoomFactor = (float) Math.pow(2.0d, 23.0f - zoomCurrent);
         // This is the screen position of the view's top-left corner in pixels at the current zoom.
-        long mapCenterX = (long) ((long) mapX * sizeTileFactor * scaleTileFactor / zoomFactor) - (viewWidth >> 1);
-        long mapCenterY = (long) ((long) mapY * sizeTileFactor * scaleTileFactor / zoomFactor) - (viewHeight >> 1);
+        long screenLeft = (long) ((long) mapX * sizeTileFactor * scaleTileFactor / zoomFactor) - (viewWidth >> 1);
+        long screenTop = (long) ((long) mapY * sizeTileFactor * scaleTileFactor / zoomFactor) - (viewHeight >> 1);
 
-        int tileCenterX = (int) ((long) (col * tileSize) - mapCenterX) + halfTileSize;
-        int tileCenterY = (int) ((long) (row * tileSize) - mapCenterY) + halfTileSize;
+        int tileCenterX = (int) ((long) (col * tileSize) - screenLeft) + halfTileSize;
+        int tileCenterY = (int) ((long) (row * tileSize) - screenTop) + halfTileSize;
 
         PointF rotatedPoint = mapController.getMapRotator().rotate(tileCenterX, tileCenterY);
 
@@ -834,8 +834,7 @@ public final class TiledSurface implements Runnable {
      * already running.
      */
     public void takeSnapshot() {
-        MapModel model = mapModel;
-        if (model.isZooming()) {
+        if (mapModel.isZooming()) {
             return;
         }
         dissolveFading = false;
